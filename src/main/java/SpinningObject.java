@@ -1,0 +1,37 @@
+public final class SpinningObject extends Stage {
+
+	  public SpinningObject(float x, float y, float width, float radius, int lifetime)
+	  {
+	    // Rotation is kept in the radius field and the z offset in width.
+	    super(x, y, width, radius, lifetime);
+	    vx = 60.0F;
+	    vy = 100.0F;
+	    mesh = Renderer.getMesh(302 ,-2147483603, true).createNode();
+	    mesh.resetTransform();
+	    mesh.translate(this.x, this.y, this.width);
+	    mesh.rotate(this.radius, 0.0F, 0.0F, -1.0F);
+	    
+	    
+	  }
+
+	  public final void tick()  {}
+
+	  public final boolean isReady()   { return false; }
+
+	  public final void run() {
+	    mesh.resetTransform();
+	    mesh.translate(x, y, this.width);
+	    // one full turn every 1024 ms
+	    this.radius = ((System.currentTimeMillis() & 1023L) / 1024.0F);
+	    mesh.rotate(this.radius, 0.0F, 0.0F, -1.0F);
+	    super.run();
+	  }
+
+	  public final void handle(Spinner spinner)
+	  {
+	    // Deactivated and suspended before onHit, so the spinner sees it already out of play.
+	    this.active = false;
+	    this.suspended = true;
+	    spinner.onHit(this);
+	  }
+}
