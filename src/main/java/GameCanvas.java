@@ -95,8 +95,9 @@ public final class GameCanvas extends FullCanvas {
     protected final void hideNotify() {
         try {
             // While marked paused by setActive(false), hiding the canvas does not pause the midlet
-            // again.
-            if (!paused) {
+            // again. MicroEmulator follows a setCurrent of the canvas already shown by a hideNotify
+            // of it; the canvas is still shown then and the game goes on.
+            if (!paused && !isShown()) {
                 midlet.pauseApp();
             }
 

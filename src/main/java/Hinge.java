@@ -39,7 +39,8 @@ final class Hinge {
 
 	public Hinge(ModelScene hull, float assignedStartX, float assignedStartY, float startU, float startV, int startFlags, float assignedEndX, float assignedEndY, float endU, float endV, int endFlags, float d, int flags) {
 		body = hull;
-		active = false;
+		// A flagged edge is a jump.
+		active = (startFlags | endFlags) != 0;
 		quatX = 0F;
 		quatY = 0F;
 		quatZ = 0F;
@@ -96,10 +97,10 @@ final class Hinge {
 		quatY = quat[1];
 		quatZ = quat[2];
 		quatW = quat[3];
-		// Direction from the next hinge's midpoint to this one's; identical midpoints divide by
-		// zero.
-		normalX = 0.5F * (startX + endX) - 0.5F * (link.startX + link.endX);
-		normalY = 0.5F * (startY + endY) - 0.5F * (link.startY + link.endY);
+		// Direction from this hinge's midpoint to the next one's, the way along the track;
+		// identical midpoints divide by zero.
+		normalX = 0.5F * (link.startX + link.endX) - 0.5F * (startX + endX);
+		normalY = 0.5F * (link.startY + link.endY) - 0.5F * (startY + endY);
 		float len = (float) Math.sqrt(normalX * normalX + normalY * normalY);
 		normalX /= len;
 		normalY /= len;

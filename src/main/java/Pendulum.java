@@ -51,8 +51,8 @@ public final class Pendulum extends Stage
 
   private final float calculateKick(Spinner spinner)
   {
-    float dx = spinner.x - this.x;
-    float dy = spinner.y - this.y;
+    float dx = spinner.posX - this.x;
+    float dy = spinner.posY - this.y;
     // The 2D cross product of offset and velocity gives the spin direction; scaled by 0.01 and
     // clamped to plus or minus 2.
     float cross = dy * spinner.velX - dx * spinner.velY;
@@ -77,8 +77,8 @@ public final class Pendulum extends Stage
     this.velocityY = (vy * 4.0F);
     this.speed = ((float)Math.sqrt(vx * vx + vy * vy));
 
-    float dx = (this.anchorX - spinner.x) / 1600.0F;
-    float dy = (this.anchorY - spinner.y) / 1600.0F;
+    float dx = (this.anchorX - spinner.posX) / 1600.0F;
+    float dy = (this.anchorY - spinner.posY) / 1600.0F;
     float dist = (float)Math.sqrt(dx * dx + dy * dy);
     dx /= dist;
     dy /= dist;

@@ -102,8 +102,8 @@ public class Sled
   public final float getRaceProgress()
   {
     // The result is the segment index plus a fraction clamped to [0,1]. For example, at segment 3
-    // with segmentU 0.25, the progress is 3.75.
-    float f = 1.0F - segmentU;
+    // with segmentU 0.25, the progress is 3.25.
+    float f = segmentU;
     float f1;
     if ((f1 = f) > 1.0F) {
       f1 = 1.0F;
@@ -183,8 +183,8 @@ public class Sled
     float fy = posY - hinge.startY;
     float fx2 = posX - hinge.link.endX;
     float fy2 = posY - hinge.link.endY;
-    float f6 = fx * hinge.startAxisX + fy * hinge.startAxisY;
-    float f7 = fx2 * hinge.endAxisX + fy2 * hinge.endAxisY;
+    float f6 = fx * hinge.otherEdgeX + fy * hinge.otherEdgeY;
+    float f7 = fx2 * hinge.linkDirX + fy2 * hinge.linkDirY;
     float f8 = fx * hinge.dirX + fy * hinge.dirY;
     float f9 = -fx2 * hinge.link.dirX - fy2 * hinge.link.dirY;
     
@@ -194,7 +194,7 @@ public class Sled
     segmentU = (f8 / (f8 + f9));
     height = (segmentU * hinge.link.depth + (1.0F - segmentU) * hinge.depth);
     height += bounceOffset;
-    collisionForce = segmentDistance(velX, velY, hinge.normalX, hinge.normalY, hinge.startAxisX, hinge.startAxisY, hinge.endAxisX, hinge.endAxisY, segmentT);
+    collisionForce = segmentDistance(velX, velY, hinge.normalX, hinge.normalY, hinge.otherEdgeX, hinge.otherEdgeY, hinge.linkDirX, hinge.linkDirY, segmentT);
     // The scale factor of 3.5 is applied to the edge penetration before update() adds it to the
     // turn rate.
     collisionForce *= 3.5F;

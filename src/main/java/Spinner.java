@@ -42,6 +42,8 @@ public final class Spinner extends Sled {
 	private float    effectScale;
 	protected int    seed;
 	protected int    rngState;
+	/** Time step of one update, in seconds. */
+	public final float timeStep = .05F;
 
 	Spinner(TrackSegments track, MeshNode model) {
 		super(track);

@@ -6,10 +6,10 @@ public final class SpinningObject extends Stage {
 	    super(x, y, width, radius, lifetime);
 	    vx = 60.0F;
 	    vy = 100.0F;
-	    mesh = Renderer.getMesh(302 ,-2147483603, true).createNode();
-	    mesh.resetTransform();
-	    mesh.translate(this.x, this.y, this.width);
-	    mesh.rotate(this.radius, 0.0F, 0.0F, -1.0F);
+	    controller = Renderer.getMesh(302 ,-2147483603, true).copy();
+	    controller.resetTransform();
+	    controller.translate(this.x, this.y, this.width);
+	    controller.rotate(this.radius, 0.0F, 0.0F, -1.0F);
 	    
 	    
 	  }
@@ -19,11 +19,11 @@ public final class SpinningObject extends Stage {
 	  public final boolean isReady()   { return false; }
 
 	  public final void run() {
-	    mesh.resetTransform();
-	    mesh.translate(x, y, this.width);
+	    controller.resetTransform();
+	    controller.translate(x, y, this.width);
 	    // one full turn every 1024 ms
 	    this.radius = ((System.currentTimeMillis() & 1023L) / 1024.0F);
-	    mesh.rotate(this.radius, 0.0F, 0.0F, -1.0F);
+	    controller.rotate(this.radius, 0.0F, 0.0F, -1.0F);
 	    super.run();
 	  }
 

@@ -1,0 +1,35 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import org.microemu.app.Headless;
+
+/** Starts the game in MicroEmulator's headless mode, in this JVM, with the settings of a JAD. */
+final class Emulator {
+    static GameMIDlet start(String jad) throws InterruptedException {
+        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad, "GameMIDlet"});
+        long end = System.currentTimeMillis() + 10000;
+        while ((GameMIDlet.getInstance() == null || GameMIDlet.getInstance().canvas == null
+                || !GameMIDlet.getInstance().canvas.isShown()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return GameMIDlet.getInstance();
+    }
+
+    /** A copy of the online JAD whose leaderboard is the stand-in service on this machine's port. */
+    static String onlineJad(int port) throws IOException {
+        File jad = File.createTempFile("game-online", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter out = new FileWriter(jad)) {
+            out.write("MIDlet-1: Sled Race,,GameMIDlet\nMIDlet-Name: Sled Race\nMIDlet-Version: 1.0.0\n"
+                    + "Leaderboard-Online: true\nLeaderboard-URL: http://localhost:" + port + "/\n");
+        }
+        return jad.getPath();
+    }
+
+    /** Presses and releases a key on the game's canvas. */
+    static void press(GameMIDlet midlet, int keyCode) {
+        midlet.canvas.keyPressed(keyCode);
+        midlet.canvas.keyReleased(keyCode);
+    }
+}
