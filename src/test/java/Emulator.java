@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
 
@@ -25,6 +26,27 @@ final class Emulator {
                     + "Leaderboard-Online: true\nLeaderboard-URL: http://localhost:" + port + "/\n");
         }
         return jad.getPath();
+    }
+
+    /** The text of the message that DialogBox shows, its pages' lines one a line. */
+    static String shownText() throws Exception {
+        Field field = DialogBox.class.getDeclaredField("pages");
+        field.setAccessible(true);
+        StringBuilder text = new StringBuilder();
+        String[][] pages = (String[][]) field.get(null);
+        for (String[] page : pages == null ? new String[0][] : pages) {
+            for (String line : page) {
+                text.append(line).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    /** A new score screen, loaded from the store as the game loads its own. */
+    static ScoreSyncScreen loadScores(GameMIDlet midlet) {
+        ScoreSyncScreen screen = new ScoreSyncScreen();
+        screen.init(midlet, new ScreenHost(midlet), midlet.canvas);
+        return screen;
     }
 
     /** Presses and releases a key on the game's canvas. */

@@ -70,7 +70,7 @@ public class RaceTest {
         int steps = 0;
         while (!rider.finished && steps < 3000) {
             rider.update(0F);
-            assertTrue("across the track at " + rider.segmentT, rider.segmentT > -0.1F && rider.segmentT < 1.1F);
+            assertTrue("across the track at " + rider.segmentT, rider.segmentT > 0.1F && rider.segmentT < 0.9F);
             steps++;
         }
         assertTrue(rider.finished);

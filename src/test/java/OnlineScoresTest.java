@@ -1,0 +1,139 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+public class OnlineScoresTest {
+    private static HttpServer service;
+    private static GameMIDlet midlet;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        service = LeaderboardService.start(0);
+        midlet = Emulator.start(Emulator.onlineJad(service.getAddress().getPort()));
+    }
+
+    @Before
+    public void noStore() {
+        DialogBox.hide();
+        try {
+            RecordStore.deleteRecordStore("ml");
+        } catch (Exception e) {
+            // there was none yet
+        }
+    }
+
+    @AfterClass
+    public static void stop() {
+        service.stop(0);
+    }
+
+    /** Takes the screen's steps until it shows the text, for at most five seconds. */
+    private static void showsSoon(ScoreSyncScreen scores, String text) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!Emulator.shownText().contains(text) && System.currentTimeMillis() < end) {
+            scores.routeKey(0, 0);
+            Thread.sleep(10);
+        }
+        assertTrue(Emulator.shownText(), Emulator.shownText().contains(text));
+    }
+
+    private static void command(ScoreSyncScreen scores, int type) {
+        scores.onCommand(new Command("", type, 1));
+        for (int i = 0; i < 3; i++) {
+            scores.routeKey(0, 0);
+        }
+    }
+
+    /** Enters a text at the screen's text input and confirms it. */
+    private static void enter(ScoreSyncScreen scores, String text) {
+        SaveStore.setStringValue(0, text);
+        command(scores, Command.OK);
+    }
+
+    /** From "you need an account", the new (0) or existing (1) account steps up to the name. */
+    private static void accountSteps(ScoreSyncScreen scores, int item) throws Exception {
+        scores.refreshState();
+        showsSoon(scores, "You need an account");
+        command(scores, Command.OK);
+        SaveStore.count = item;
+        command(scores, Command.OK);
+        command(scores, Command.OK);
+    }
+
+    private static String storedToken() throws Exception {
+        DataInputStream in = SaveStore.openReader("ml");
+        in.readInt();
+        in.readInt();
+        in.readInt();
+        in.readUTF();
+        String token = in.readUTF();
+        SaveStore.closeStreams();
+        return token;
+    }
+
+    @Test
+    public void aNewAccountReportsARacesScoreAndTheBoardHoldsIt() throws Exception {
+        ScoreSyncScreen scores = Emulator.loadScores(midlet);
+        accountSteps(scores, 0);
+        enter(scores, "carol");
+        enter(scores, "secret");
+        showsSoon(scores, "Account carol created.");
+        scores.submitScore(-1, new int[] {3100, 61}, null);
+        assertEquals(1, scores.submitScore(0, new int[] {3100, 61}, null));
+        accountSteps(scores, 1);
+        enter(scores, "carol");
+        enter(scores, "secret");
+        // Logged in, the game reports the score, downloads the boards and shows their menu.
+        long end = System.currentTimeMillis() + 5000;
+        while ((SaveStore.count != 0 || storedToken().equals("")) && System.currentTimeMillis() < end) {
+            scores.routeKey(0, 0);
+            Thread.sleep(10);
+        }
+        command(scores, Command.OK);
+        showsSoon(scores, "1. carol: 3100");
+        assertTrue(Emulator.shownText().contains("Rank 1 of 1"));
+        command(scores, Command.OK);
+        command(scores, Command.OK);
+        showsSoon(scores, "Player: carol");
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheErrorScreen() throws Exception {
+        ScoreSyncScreen scores = Emulator.loadScores(midlet);
+        accountSteps(scores, 1);
+        enter(scores, "nobody");
+        enter(scores, "wrong");
+        showsSoon(scores, "The request failed.");
+    }
+
+    @Test
+    public void anUnknownTokenIsClearedAndShowsTheErrorScreen() throws Exception {
+        DataOutputStream out = SaveStore.openWriter("ml");
+        out.writeInt(1);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeUTF("erin");
+        out.writeUTF("stale-token");
+        for (int i = 0; i < 12; i++) {
+            out.writeInt(0);
+        }
+        out.close();
+        SaveStore.closeStreams();
+        ScoreSyncScreen scores = Emulator.loadScores(midlet);
+        scores.refreshState();
+        showsSoon(scores, "The request failed.");
+        assertEquals("", storedToken());
+    }
+}
