@@ -93,8 +93,9 @@ public final class GameMIDlet extends MIDlet implements Runnable {
       show(MENU);
       loop = new Thread(this);
       loop.start();
+    } else {
+      resumeGame();
     }
-    resumeGame();
   }
 
   public void pauseApp() {

@@ -62,14 +62,16 @@ public class OnlineScoresTest {
         command(scores, Command.OK);
     }
 
-    /** From "you need an account", the new (0) or existing (1) account steps up to the name. */
-    private static void accountSteps(ScoreSyncScreen scores, int item) throws Exception {
+    /** The new (0) or existing (1) account steps, from "you need an account" to the request. */
+    private static void accountSteps(ScoreSyncScreen scores, int item, String name, String password) throws Exception {
         scores.refreshState();
         showsSoon(scores, "You need an account");
         command(scores, Command.OK);
         SaveStore.count = item;
         command(scores, Command.OK);
         command(scores, Command.OK);
+        enter(scores, name);
+        enter(scores, password);
     }
 
     private static String storedToken() throws Exception {
@@ -86,15 +88,11 @@ public class OnlineScoresTest {
     @Test
     public void aNewAccountReportsARacesScoreAndTheBoardHoldsIt() throws Exception {
         ScoreSyncScreen scores = Emulator.loadScores(midlet);
-        accountSteps(scores, 0);
-        enter(scores, "carol");
-        enter(scores, "secret");
+        accountSteps(scores, 0, "carol", "secret");
         showsSoon(scores, "Account carol created.");
         scores.submitScore(-1, new int[] {3100, 61}, null);
         assertEquals(1, scores.submitScore(0, new int[] {3100, 61}, null));
-        accountSteps(scores, 1);
-        enter(scores, "carol");
-        enter(scores, "secret");
+        accountSteps(scores, 1, "carol", "secret");
         // Logged in, the game reports the score, downloads the boards and shows their menu.
         long end = System.currentTimeMillis() + 5000;
         while ((SaveStore.count != 0 || storedToken().equals("")) && System.currentTimeMillis() < end) {
@@ -112,9 +110,9 @@ public class OnlineScoresTest {
     @Test
     public void aWrongPasswordShowsTheErrorScreen() throws Exception {
         ScoreSyncScreen scores = Emulator.loadScores(midlet);
-        accountSteps(scores, 1);
-        enter(scores, "nobody");
-        enter(scores, "wrong");
+        accountSteps(scores, 0, "frank", "right");
+        showsSoon(scores, "Account frank created.");
+        accountSteps(scores, 1, "frank", "wrong");
         showsSoon(scores, "The request failed.");
     }
 
