@@ -183,6 +183,8 @@ public class Sled
     float fy = posY - hinge.startY;
     float fx2 = posX - hinge.link.endX;
     float fy2 = posY - hinge.link.endY;
+    // The end side's perpendicular points across the track from the start side, and the start
+    // side's from the end side.
     float f6 = fx * hinge.otherEdgeX + fy * hinge.otherEdgeY;
     float f7 = fx2 * hinge.linkDirX + fy2 * hinge.linkDirY;
     float f8 = fx * hinge.dirX + fy * hinge.dirY;
