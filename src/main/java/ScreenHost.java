@@ -82,7 +82,6 @@ public final class ScreenHost implements CommandListener {
   {
     if (c.getCommandType() == Command.OK) {
       SaveStore.setStringValue(0, ((TextBox)d).getString());
-      DialogBox.setText(shownText());
       onCommand(c);
     }
     midlet.handleCommand(c);
