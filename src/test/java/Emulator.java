@@ -3,6 +3,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 /** Starts the game in MicroEmulator's headless mode, in this JVM, with the settings of a JAD. */
@@ -40,6 +42,15 @@ final class Emulator {
             }
         }
         return text.toString();
+    }
+
+    /** Deletes the score screen's store, as on a phone where the game never ran. */
+    static void deleteScores() {
+        try {
+            RecordStore.deleteRecordStore("ml");
+        } catch (Exception e) {
+            // there was none yet
+        }
     }
 
     /** A new score screen, loaded from the store as the game loads its own. */

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,11 +19,7 @@ public class LocalScoresTest {
 
     @Before
     public void noStore() {
-        try {
-            RecordStore.deleteRecordStore("ml");
-        } catch (Exception e) {
-            // there was none yet
-        }
+        Emulator.deleteScores();
     }
 
     /** The first column of the table's five rows, as stored. */

@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -27,11 +26,7 @@ public class OnlineScoresTest {
     @Before
     public void noStore() {
         DialogBox.hide();
-        try {
-            RecordStore.deleteRecordStore("ml");
-        } catch (Exception e) {
-            // there was none yet
-        }
+        Emulator.deleteScores();
     }
 
     @AfterClass
