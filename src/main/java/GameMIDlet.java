@@ -308,8 +308,10 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 
   private void startRace() {
     spinner.reset(1);
+    // The first rider is slow and never jumps, the last is as fast as the player and jumps now and
+    // then: a race ridden with care ends ahead of one or two of them.
     for (int i = 0; i < riders.length; i++) {
-      riders[i].reset(i + 2, 290F - 30F * i, 0.02F * (i + 1), 100F * (i - 1));
+      riders[i].reset(i + 2, 290F - 30F * i, 0.015F * i, 350F * (i - 2));
     }
     for (int k = 0; k < obstacles.length; k++) {
       obstacles[k].updateState(0, false);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,20 +24,14 @@ public class RaceTest {
     }
 
     @Test
-    public void aRaceWithSteeringReachesTheFinishAndPutsItsScoreInTheTable() throws Exception {
-        Emulator.press(midlet, -5);
-        int steps = 0;
-        while (DialogBox.mode != 2 && steps < 5000) {
-            // Steer left a while every few seconds.
-            if (steps % 60 == 0) {
-                midlet.canvas.keyPressed(-3);
-            } else if (steps % 60 == 10) {
-                midlet.canvas.keyReleased(-3);
-            }
+    public void aRaceRiddenWithCareBeatsARiderOneWithoutKeysComesLastAndGoesInTheTable() throws Exception {
+        int place = race(true);
+        assertTrue("the place with care: " + place, place > 0 && place < 4);
+        Emulator.press(midlet, -7);
+        assertEquals("the place without keys", 4, race(false));
+        for (int steps = 0; DialogBox.mode != 2 && steps < 100; steps++) {
             midlet.step();
-            steps++;
         }
-        assertTrue("the race and its result took " + steps + " steps", steps < 3000);
         DataInputStream table = SaveStore.openReader("ml");
         table.readUTF();
         table.readUTF();
@@ -45,6 +40,48 @@ public class RaceTest {
         SaveStore.closeStreams();
         assertTrue(score >= 1000);
         assertTrue(seconds > 20 && seconds < 150);
+    }
+
+    /**
+     * Rides a race from the menu to the finish and returns the place: with no keys, or with care,
+     * the push held and steering back whenever the sled is heading out of the middle of the track.
+     */
+    private static int race(boolean care) throws Exception {
+        Emulator.press(midlet, -5);
+        Sled sled = (Sled) field("spinner");
+        if (care) {
+            midlet.canvas.keyPressed(-5);
+        }
+        int key = 0;
+        float before = sled.segmentT;
+        for (int steps = 0; (Integer) field("place") == 0 && steps < 3000; steps++) {
+            float ahead = sled.segmentT + 4F * (sled.segmentT - before);
+            before = sled.segmentT;
+            int next = !care ? 0 : ahead > 0.6F ? -3 : ahead < 0.4F ? -4 : 0;
+            if (next != key) {
+                if (key != 0) {
+                    midlet.canvas.keyReleased(key);
+                }
+                if (next != 0) {
+                    midlet.canvas.keyPressed(next);
+                }
+                key = next;
+            }
+            midlet.step();
+        }
+        if (key != 0) {
+            midlet.canvas.keyReleased(key);
+        }
+        if (care) {
+            midlet.canvas.keyReleased(-5);
+        }
+        return (Integer) field("place");
+    }
+
+    private static Object field(String name) throws Exception {
+        Field field = GameMIDlet.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(midlet);
     }
 
     @Test
