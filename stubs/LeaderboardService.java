@@ -3,8 +3,8 @@
  * runs on this machine and speaks the protocol that ScoreSyncScreen.run() writes and reads: a
  * POST to <base>services/hybrid/<action> whose body holds the app id, title and version, then the
  * action's fields (writeUTF / writeInt). The answer is an int result code, then the fields the
- * action reads when it is 0, or a UTF message when it is not. Codes 100 (unknown token) and 200
- * (wrong password) come without a message: the game then clears its stored token and password.
+ * action reads when it is 0, or a UTF message when it is not. After codes 100 (unknown token) and
+ * 200 (wrong password) the game clears its stored token and password.
  * It keeps the accounts, tokens and reported stats in memory and builds the boards from them.
  *
  * Start: java -cp target/sled-race-stubs.jar LeaderboardService [port]   (default 8642)
@@ -93,9 +93,7 @@ public final class LeaderboardService {
 
     private static void refuse(DataOutputStream out, int code, String message) throws IOException {
         out.writeInt(code);
-        if (message != null) {
-            out.writeUTF(message);
-        }
+        out.writeUTF(message);
     }
 
     private void createAccount(DataInputStream in, DataOutputStream out, boolean validated) throws IOException {
@@ -131,7 +129,7 @@ public final class LeaderboardService {
         if (account == null) {
             refuse(out, 1, "No player is named " + name + ".");
         } else if (!account.password.equals(password)) {
-            refuse(out, 200, null);
+            refuse(out, 200, "Wrong password.");
         } else {
             out.writeInt(0);
             out.writeUTF(newToken(account));
@@ -159,7 +157,7 @@ public final class LeaderboardService {
         int total = in.readInt();
         String json = in.readUTF();
         if (account == null) {
-            refuse(out, 100, null);
+            refuse(out, 100, "Unknown token.");
             return;
         }
         account.connections = connections;
@@ -196,7 +194,7 @@ public final class LeaderboardService {
         int first = in.readInt();
         int last = in.readInt();
         if (account == null) {
-            refuse(out, 100, null);
+            refuse(out, 100, "Unknown token.");
             return;
         }
         List<Account> overall = ranked(-1);

@@ -276,10 +276,12 @@ public final class DialogBox {
         int linespace = fmp.getHeight();
         // A single page turns scrolling off and is at its end from the start. Several pages start
         // on the first page with scrolling on.
+        current_page_number = 0;
         if (pages.length > 1) {
             scrolling = true;
-            current_page_number = 0;
+            atEnd = false;
         } else {
+            scrolling = false;
             atEnd = true;
         }
         SaveStore.ready = true;
@@ -780,7 +782,7 @@ public final class DialogBox {
         dy += 18;
 
         // Keep the text inside the dialog box
-        g.setClip(minx, miny, maxx, maxy);
+        g.setClip(minx, miny, width, height);
         for (int i = 0; i < pages[current_page_number].length; i++) {
             if (pages[current_page_number][i].indexOf("img=") == -1) {
                 if (align != 1) {
@@ -1009,6 +1011,7 @@ public final class DialogBox {
                         next--;
                     }
                     newline = true;
+                    newpage = false;
                     break;
                 }
             }

@@ -136,7 +136,7 @@ public final class Pendulum extends Stage
 
       this.controller.resetTransform();
       this.controller.translate(this.anchorX, this.anchorY, this.anchorZ);
-      this.controller.rotate(this.radius + this.swingAngle * fade, 0.0F, 0.0F, 1.0F);
+      this.controller.rotate(this.radius + this.swingAngle * fade, 0.0F, 0.0F, -1.0F);
       this.controller.scale(1.2F, 1.0F, 1.0F);
 
       if (this.anchorZ < this.groundY)

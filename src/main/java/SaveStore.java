@@ -93,9 +93,13 @@ public final class SaveStore
     try
     {
       RecordStore store = RecordStore.openRecordStore(name, false);
-      // The data always sits in record 1, the record writeRecord adds to a new store.
-      reader = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-      store.closeRecordStore();
+      try
+      {
+        // The data always sits in record 1, the record writeRecord adds to a new store.
+        reader = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+      } finally {
+        store.closeRecordStore();
+      }
     } catch (Exception e) {
       // A missing store or record returns null, not an empty stream.
       reader = null;
@@ -150,15 +154,19 @@ public final class SaveStore
       writeBuffer.close();
       writeBuffer = null;
 
+      RecordStore store = RecordStore.openRecordStore(storeName, true);
       try
       {
-        // Deleting first makes the new store hold one record, id 1, as openReader expects.
-        RecordStore.deleteRecordStore(storeName);
-      } catch (Exception e) {
+        // A new store gets record 1, as openReader expects; an existing one has it replaced, so a
+        // failed write keeps the old data.
+        if (store.getNumRecords() == 0) {
+          store.addRecord(bytes, 0, bytes.length);
+        } else {
+          store.setRecord(1, bytes, 0, bytes.length);
+        }
+      } finally {
+        store.closeRecordStore();
       }
-      RecordStore store;
-      (store = RecordStore.openRecordStore(storeName, true)).addRecord(bytes, 0, bytes.length);
-      store.closeRecordStore();
     } catch (Exception e) {
     }
   }

@@ -44,7 +44,6 @@ public final class ScoreSyncScreen implements Screen, Runnable {
     private static Thread worker;
     private static boolean accountCreated; //Daca contul a fost creat sau nu.
     private static boolean summaryMode = true; // Whether only the local scores are shown.
-    private static boolean workerCancelled; // Whether the pending request was cancelled.
     private static boolean needsRefresh = true;
     private static String[][][] remoteScores; // Scoruri de pe web.
     private static int[][] remoteMeta; //  Coloane si linii de pe web.
@@ -248,13 +247,12 @@ public final class ScoreSyncScreen implements Screen, Runnable {
 
                 case 3:  // CANCEL
                     // Screens -4 and -5 pass CANCEL to the host. Elsewhere, CANCEL abandons a
-                    // running request by flagging it and dropping the thread reference, without
-                    // interrupting the thread.
+                    // running request by dropping the thread reference, without interrupting the
+                    // thread.
                     if (state[18] == -4 || state[18] == -5) {
                         screenHost.onCommand(c);
                     } else {
                         if (worker != null) {
-                            workerCancelled = true;
                             worker = null;
 
                         }
@@ -368,13 +366,14 @@ public final class ScoreSyncScreen implements Screen, Runnable {
         DataInputStream dataInputStream = null;
         DataOutputStream stateWriter = null;
         texts[10] = null;
-        workerCancelled = false;
         state[19] = 3;
         commandRegistry.setActive(false);
         // Actions chain inside one thread: a login or validated create stores the token and moves
         // on to reportStats (3). A successful reportStats moves on to getLeaderBoard (4). Any
-        // result other than 0, or any exception, sets the action to 0 and ends the loop.
-        while (state[9] != 0) {
+        // result other than 0, or any exception, sets the action to 0 and ends the loop. A thread
+        // whose request was cancelled is no longer the worker: it ends the loop and leaves the
+        // shared state to any worker started after it.
+        while (state[9] != 0 && worker == Thread.currentThread()) {
             try {
                 httpconnection = (HttpConnection) Connector.open(serviceBaseUrl + actions[state[9]]);
                 httpconnection.setRequestMethod("POST");
@@ -440,13 +439,20 @@ public final class ScoreSyncScreen implements Screen, Runnable {
                 } catch (IOException iOException3) {
                 }
                 dataInputStream = httpconnection.openDataInputStream();
-                // This lock is shared with buildMenu in routeKey and with the catch block. A
-                // cancel arriving from onCommand sets workerCancelled. Once set, any response is
-                // discarded and the loop ends.
+                // This lock is shared with buildMenu in routeKey and with the catch block. Once a
+                // cancel arriving from onCommand has dropped this thread as the worker, any
+                // response is discarded and the loop ends.
                 synchronized (this) {
-                    if (!workerCancelled) {
+                    if (worker == Thread.currentThread()) {
                         state[12] = dataInputStream.readInt();
                         if (state[12] != 0) {
+                            // Server result codes 100 and 200 clear the stored token and password,
+                            // forcing a fresh login.
+                            if (state[12] == 100 || state[12] == 200) {
+                                texts[3] = "";
+                                texts[4] = "";
+                                saveState();
+                            }
                             texts[10] = dataInputStream.readUTF();
                             state[19] = 7;
                             texts[11] = texts[10];
@@ -538,25 +544,25 @@ public final class ScoreSyncScreen implements Screen, Runnable {
                                     break;
                             }
                         }
-                    } else {
-                        state[9] = 0;
                     }
                 }
             } catch (Exception exception) {
                 synchronized (this) {
                     // Server result codes 100 and 200 clear the stored token and password, forcing
-                    // a fresh login. This happens only if the request was not cancelled. state[12]
-                    // keeps its value from an earlier request if the failure happened before the
-                    // new code was read.
-                    if (!workerCancelled && (state[12] == 100 || state[12] == 200)) {
-                        texts[3] = "";
-                        texts[4] = "";
-                        saveState();
+                    // a fresh login. This happens only if the request was not cancelled, whose
+                    // failure is dropped as its response is. state[12] keeps its value from an
+                    // earlier request if the failure happened before the new code was read.
+                    if (worker == Thread.currentThread()) {
+                        if (state[12] == 100 || state[12] == 200) {
+                            texts[3] = "";
+                            texts[4] = "";
+                            saveState();
+                        }
+                        state[19] = 7;
+                        texts[11] = texts[10];
+                        state[9] = 0;
                     }
-                    state[19] = 7;
-                    texts[11] = texts[10];
                 }
-                state[9] = 0;
             }
 
             try {
@@ -575,11 +581,13 @@ public final class ScoreSyncScreen implements Screen, Runnable {
         }
         // Input was disabled at the start of run. It is re-enabled only after the whole action
         // chain ends, and needsRefresh makes the next key event rebuild the menu for the state
-        // that was set.
-        commandRegistry.setActive(true);
-        needsRefresh = true;
-        DialogBox.scroll(0);
-        worker = null;
+        // that was set. A cancelled thread that a new worker replaced leaves these to it.
+        if (worker == null || worker == Thread.currentThread()) {
+            commandRegistry.setActive(true);
+            needsRefresh = true;
+            DialogBox.scroll(0);
+            worker = null;
+        }
         System.gc();
     }
 
@@ -977,7 +985,7 @@ public final class ScoreSyncScreen implements Screen, Runnable {
                     sb.append(": ");
                     for (int i2 = 2; i2 < remoteMeta[state[13]][1]; i2++) {
                         try {
-                            sb.append(midlet.formatValue(state[13], i2, Integer.parseInt(remoteScores[state[13]][j1][i2])));
+                            sb.append(midlet.formatValue(state[13], i2 - 2, Integer.parseInt(remoteScores[state[13]][j1][i2])));
                         } catch (NumberFormatException e) {
                             sb.append(remoteScores[state[13]][j1][i2]);
                         }
@@ -1006,7 +1014,7 @@ public final class ScoreSyncScreen implements Screen, Runnable {
                     sb.append(": ");
                     for (int i2 = 2; i2 < remoteMeta[state[13]][1]; i2++) {
                         try {
-                            sb.append(midlet.formatValue(state[13], i2, Integer.parseInt(remoteScores[state[13]][j1][i2])));
+                            sb.append(midlet.formatValue(state[13], i2 - 2, Integer.parseInt(remoteScores[state[13]][j1][i2])));
                         } catch (NumberFormatException e) {
                             sb.append(remoteScores[state[13]][j1][i2]);
                         }
@@ -1291,6 +1299,7 @@ public final class ScoreSyncScreen implements Screen, Runnable {
             dataInputStream.close();
             SaveStore.closeStreams();
         } catch (Exception e) {
+            SaveStore.closeStreams();
         }
     }
 

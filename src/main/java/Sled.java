@@ -433,9 +433,9 @@ public class Sled
         float f7 = f5 - second.wheelPoints[(k * 2 + 0)];
         float f8 = f6 - second.wheelPoints[(k * 2 + 1)];
         float f3;
-        if ((f3 = f7 * f7 + f8 * f8) < f4)
+        // Two points that coincide exactly give no push direction; the other pairs are tried.
+        if ((f3 = f7 * f7 + f8 * f8) < f4 && f3 > 0.0F)
         {
-          // If two points coincide exactly, this divides by zero and the normal becomes NaN.
           float f10 = 1.0F / (float)Math.sqrt(f3);
           normalX = f7 * f10;
           normalY = f8 * f10;

@@ -111,7 +111,6 @@ public final class Spinner extends Sled {
 		}
 		else if (!left && !right) {
 			throttle     = 0F;
-			pullStrength = 0F;
 			delta        = -.05F;
 		}
 		pullStrength += delta;

@@ -207,8 +207,8 @@ final class TrackSection {
     quatFromFrames(this.quat, -this.endDirX, -this.endDirY, -this.endDirZ, -this.dirX, -this.dirY, -this.dirZ);
     this.boundsTransform.setIdentity();
     this.boundsTransform.postRotateQuat(this.quat[0], this.quat[1], this.quat[2], this.quat[3]);
-    this.boundsTransform.postTranslate(-this.startCenterX, -this.startCenterY, this.startZ);
-    this.boundsTransform.postTranslate(this.endCenterX, this.endCenterY, -this.endZ);
+    this.boundsTransform.postTranslate(-this.startCenterX, -this.startCenterY, -this.startZ);
+    this.boundsTransform.postTranslate(this.endCenterX, this.endCenterY, this.endZ);
   }
 
   private void computeStartEdge() {

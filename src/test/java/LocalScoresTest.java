@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -77,5 +79,21 @@ public class LocalScoresTest {
     public void theFirstStartWithNoStoreWritesAnEmptyTable() throws Exception {
         Emulator.loadScores(midlet);
         assertEquals("[0, 0, 0, 0, 0]", java.util.Arrays.toString(storedScores()));
+    }
+
+    @Test
+    public void aNewTextIsShownFromItsFirstPageAfterAnotherWasScrolled() {
+        DialogBox.showMessage(null, "Snow Valley", 0, 0, 0, -1, -1, null);
+        StringBuffer pages = new StringBuffer();
+        for (int i = 0; i < 40; i++) {
+            pages.append(i).append("\\n");
+        }
+        DialogBox.setText(pages.toString());
+        DialogBox.scroll(2);
+        DialogBox.setText("Your place: 1");
+        DialogBox.paint(Image.createImage(240, 320).getGraphics());
+        assertTrue(DialogBox.isAtEnd());
+        DialogBox.setText(pages.toString());
+        assertFalse(DialogBox.isAtEnd());
     }
 }

@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Command;
 
@@ -11,6 +14,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
 public class OnlineScoresTest {
@@ -69,6 +73,15 @@ public class OnlineScoresTest {
         enter(scores, password);
     }
 
+    /** Takes the screen's steps until a login has stored its token and the boards' menu is shown. */
+    private static void boardsSoon(ScoreSyncScreen scores) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while ((SaveStore.count != 0 || storedToken().equals("")) && System.currentTimeMillis() < end) {
+            scores.routeKey(0, 0);
+            Thread.sleep(10);
+        }
+    }
+
     private static String storedToken() throws Exception {
         DataInputStream in = SaveStore.openReader("ml");
         in.readInt();
@@ -89,11 +102,7 @@ public class OnlineScoresTest {
         assertEquals(1, scores.submitScore(0, new int[] {3100, 61}, null));
         accountSteps(scores, 1, "carol", "secret");
         // Logged in, the game reports the score, downloads the boards and shows their menu.
-        long end = System.currentTimeMillis() + 5000;
-        while ((SaveStore.count != 0 || storedToken().equals("")) && System.currentTimeMillis() < end) {
-            scores.routeKey(0, 0);
-            Thread.sleep(10);
-        }
+        boardsSoon(scores);
         command(scores, Command.OK);
         showsSoon(scores, "1. carol: 3100");
         assertTrue(Emulator.shownText().contains("Rank 1 of 1"));
@@ -109,6 +118,42 @@ public class OnlineScoresTest {
         showsSoon(scores, "Account frank created.");
         accountSteps(scores, 1, "frank", "wrong");
         showsSoon(scores, "The request failed.");
+    }
+
+    @Test
+    public void aCancelledLoginsLateAnswerIsDroppedAndTheNextLoginGoesOn() throws Exception {
+        ScoreSyncScreen scores = Emulator.loadScores(midlet);
+        accountSteps(scores, 0, "grace", "secret");
+        showsSoon(scores, "Account grace created.");
+        // The service holds the first login, then refuses it; the next one it answers itself.
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpContext slow = service.createContext("/services/hybrid/login", exchange -> {
+            while (exchange.getRequestBody().read() != -1) {
+                // the request is not read here
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(1);
+            out.writeUTF("Too late.");
+            try {
+                answer.await();
+                exchange.sendResponseHeaders(200, bytes.size());
+                exchange.getResponseBody().write(bytes.toByteArray());
+                exchange.close();
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        accountSteps(scores, 1, "grace", "secret");
+        showsSoon(scores, "Please wait...");
+        command(scores, Command.CANCEL);
+        service.removeContext(slow);
+        accountSteps(scores, 1, "grace", "secret");
+        answer.countDown();
+        boardsSoon(scores);
+        assertFalse(storedToken().equals(""));
+        assertFalse(Emulator.shownText().contains("Too late."));
     }
 
     @Test

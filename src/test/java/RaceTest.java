@@ -174,9 +174,18 @@ public class RaceTest {
         spinner.reset();
         spinner.reset(10);
         spinner.speed = 1000F;
-        Stage pendulum = new Pendulum(spinner.posX + 50F, spinner.posY, 0F, 0F, 0);
+        // Turned an eighth at rest and hit head-on, so it flies off with no kick.
+        Stage pendulum = new Pendulum(spinner.posX + 50F * spinner.velX, spinner.posY + 50F * spinner.velY, 0F, 0.125F, 0);
+        float[] rest = new float[16];
+        pendulum.controller.transform.get(rest);
         pendulum.handle(spinner);
         assertFalse(pendulum.active);
+        // At launch it keeps the angle it had at rest.
+        pendulum.run();
+        float[] flying = new float[16];
+        pendulum.controller.transform.get(flying);
+        assertEquals(rest[1], flying[1], 0.01F);
+        assertEquals(rest[4], flying[4], 0.01F);
         assertEquals(700F, spinner.speed, 0.1F);
         pendulum.handle(spinner);
         assertEquals(700F, spinner.speed, 0.1F);
