@@ -129,7 +129,7 @@ public class OnlineScoresTest {
         CountDownLatch answer = new CountDownLatch(1);
         HttpContext slow = service.createContext("/services/hybrid/login", exchange -> {
             while (exchange.getRequestBody().read() != -1) {
-                // the request is not read here
+                // its fields do not matter here
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -140,6 +140,7 @@ public class OnlineScoresTest {
                 exchange.sendResponseHeaders(200, bytes.size());
                 exchange.getResponseBody().write(bytes.toByteArray());
                 exchange.close();
+                // The next login waits behind this one, so the game reads the late answer first.
                 Thread.sleep(300);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
