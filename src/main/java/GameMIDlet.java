@@ -345,7 +345,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
     steps++;
     spinner.setPressed(fire);
     spinner.updateSteering(left, right, fire);
-    spinner.update2();
+    spinner.step();
     for (int i = 0; i < riders.length; i++) {
       if (!riders[i].finished) {
         riders[i].update(0F);

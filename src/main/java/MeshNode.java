@@ -32,7 +32,7 @@ public final class MeshNode {
     return new MeshNode(this.mesh);
   }
 
-  public final void render2() {
+  public final void render() {
     Renderer.getGraphics3D().render(this.mesh, this.transform);
   }
 

@@ -13,7 +13,7 @@ final class ModelScene
   {
     // Meshes and bodies are drawn last to first; bodies run after all meshes.
     for (int i = this.models.length - 1; i >= 0; i--) {
-      this.models[i].render2();
+      this.models[i].render();
     }
     // Bodies are optional; a scene with no bodies draws only its meshes.
     if (this.bodies == null) {

@@ -45,7 +45,7 @@ public final class Renderer
   }
   
   public static final void beginFrame(Object target) {
-    setClip2(target);
+    setClip(target);
     graphics3D.bindTarget(target, true, 0);
     graphics3D.clear(background);
     graphics3D.resetLights();
@@ -158,7 +158,7 @@ public final class Renderer
     Renderer.viewY = viewY;
   }
   
-  public static final void setClip2(Object graphics) {
+  public static final void setClip(Object graphics) {
     ((Graphics)graphics).setClip(0, 0, screenWidth, screenHeight);
   }
   

@@ -517,16 +517,16 @@ public final class ScoreSyncScreen implements Screen, Runnable {
                                         }
                                         int rowCount = dataInputStream.readInt();
                                         int columnCount = dataInputStream.readInt();
-                                        int meta3 = dataInputStream.readInt();
-                                        int meta2 = dataInputStream.readInt();
+                                        int playerCount = dataInputStream.readInt();
+                                        int playerRank = dataInputStream.readInt();
                                         if (rowCount < 0 || rowCount > remoteScores[k].length
                                                 || columnCount < 0 || columnCount > remoteScores[k][0].length) {
                                             throw new IOException();
                                         }
                                         remoteMeta[k][0] = rowCount;
                                         remoteMeta[k][1] = columnCount;
-                                        remoteMeta[k][3] = meta3;
-                                        remoteMeta[k][2] = meta2;
+                                        remoteMeta[k][3] = playerCount;
+                                        remoteMeta[k][2] = playerRank;
                                         for (int r = 0; r < remoteMeta[k][0]; r++) {
                                             for (int c = 0; c < remoteMeta[k][1]; c++) {
                                                 remoteScores[k][r][c] = dataInputStream.readUTF();

@@ -103,7 +103,7 @@ final class Simulation
     node.translate(x, y, z);
     node.rotate(-angle, 0.0F, 0.0F, 1.0F);
     node.scale(size, size, size);
-    node.render2();
+    node.render();
   }
 
   /** A shadow is drawn unlit. */

@@ -162,7 +162,7 @@ public final class SledRider extends Sled {
         transform.rotate(0.5F, 0.0F, 0.0F, 1.0F);
         transform.rotate(0.25F, 1.0F, 0.0F, 0.0F);
 
-        transform.render2();
+        transform.render();
     }
 
     public final void reset(int segmentIdx, float dragCoefficient, float chance, float biasValue) {

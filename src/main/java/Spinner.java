@@ -149,7 +149,7 @@ public final class Spinner extends Sled {
 	 * @see Sled#update
 	 */
 
-	public final void update2() {
+	public final void step() {
 
 		// The timer counts down from 2, so stunTimer / 2 runs 1 to 0 and the spin rises then falls
 		// back to zero.
@@ -314,7 +314,7 @@ public final class Spinner extends Sled {
 	}
 
 	public final void draw() {
-		// Reseeding from the value stored in update2 makes the judder repeat exactly within one
+		// Reseeding from the value stored in step makes the judder repeat exactly within one
 		// step.
 		rngState = seed;
 		float judderX, judderY, judderZ;
@@ -346,7 +346,7 @@ public final class Spinner extends Sled {
 			shadowModel.rotate(.25F, 1F, 0F, 0F);
 			float squish = 1F + 8F * Math.abs(extra);
 			shadowModel.scale(squish, 1F, 1F);
-			shadowModel.render2();
+			shadowModel.render();
 		}
 		model.resetTransform();
 		model.translate(posX + judderX, posY + judderY, height + judderZ);
@@ -403,9 +403,9 @@ public final class Spinner extends Sled {
 			// Attachment inherits the body transform, then moves to its mount offset.
 			model.copyTransformTo(attachment);
 			attachment.translate(3F, 89F, -11F);
-			attachment.render2();
+			attachment.render();
 		}
-		model.render2();
+		model.render();
 	}
 
 	public final void reset(int segment) {

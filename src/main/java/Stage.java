@@ -49,7 +49,7 @@ public abstract class Stage
     if (suspended) {
       return;
     }
-    this.controller.render2();
+    this.controller.render();
   }
   
   public abstract void handle(Spinner e);
