@@ -391,8 +391,8 @@ public final class GameMIDlet extends MIDlet implements Runnable {
     g.fillRect(0, 0, screenWidth, screenHeight);
     Renderer.beginFrame(g);
     // The camera follows from behind and above the player's sled, looking slightly down.
-    Renderer.setLookAt(spinner.posX - 400F * spinner.velX, spinner.posY - 400F * spinner.velY, spinner.height + 150F,
-        0.96F * spinner.velX, 0.96F * spinner.velY, -0.28F, 0F, 0F, 1F);
+    Renderer.setLookAt(spinner.posX - 400F * spinner.headingX, spinner.posY - 400F * spinner.headingY, spinner.height + 150F,
+        0.96F * spinner.headingX, 0.96F * spinner.headingY, -0.28F, 0F, 0F, 1F);
     ModelScene last = null;
     for (int i = spinner.segmentIndex; i < spinner.segmentIndex + 30 && track.hinges[i] != null; i++) {
       if (track.hinges[i].body != last) {

@@ -7,7 +7,7 @@
 final class Hinge {
 	/** model3d body */
 	public ModelScene body;
-	public boolean  active;
+	public boolean  jump;
 	/** start point */
 	public float    startX;
 	public float    startY;
@@ -15,11 +15,11 @@ final class Hinge {
 	public float    endX;
 	public float    endY;
 	/** perpendicular towards next, start side */
-	public float    linkDirX;
-	public float    linkDirY;
+	public float    startSideX;
+	public float    startSideY;
 	/** perpendicular towards next, end side */
-	public float    otherEdgeX;
-	public float    otherEdgeY;
+	public float    endSideX;
+	public float    endSideY;
 	/** edge */
 	public float    dirX;
 	public float    dirY;
@@ -28,19 +28,19 @@ final class Hinge {
 	public float    quatZ;
 	public float    quatW;
 	public float    depth;
-	public float    normalX;
-	public float    normalY;
-	public float    bounce = -1F;
+	public float    forwardX;
+	public float    forwardY;
+	public float    lane = -1F;
 	public Hinge    link;
 	/** no <code>new float[]</code> */
 	private static float [] tmp3 = new float[3];
 	private static float [] tmp2 = new float[2];
 	private static float [] quat = new float[4];
 
-	public Hinge(ModelScene hull, float assignedStartX, float assignedStartY, float startU, float startV, int startFlags, float assignedEndX, float assignedEndY, float endU, float endV, int endFlags, float d, int flags) {
-		body = hull;
+	public Hinge(ModelScene scene, float assignedStartX, float assignedStartY, float startU, float startV, int startFlags, float assignedEndX, float assignedEndY, float endU, float endV, int endFlags, float assignedDepth, int flags) {
+		body = scene;
 		// A flagged edge is a jump.
-		active = (startFlags | endFlags) != 0;
+		jump = (startFlags | endFlags) != 0;
 		quatX = 0F;
 		quatY = 0F;
 		quatZ = 0F;
@@ -49,7 +49,7 @@ final class Hinge {
 		startY = assignedStartY;
 		endX = assignedEndX;
 		endY = assignedEndY;
-		depth = d;
+		depth = assignedDepth;
 		link  = null;
 		// Perpendicular of start-to-end, rotated clockwise and normalised; e.g. edge (0,0)-(1,0)
 		// gives (0,-1).
@@ -58,9 +58,6 @@ final class Hinge {
 		MathUtil.normalize2(tmp2);
 		dirX = tmp2[0];
 		dirY = tmp2[1];
-		float dx = startX - endX;
-		float dy = startY - endY;
-		Math.sqrt(dx * dx + dy * dy);
 	}
 
 	/**
@@ -71,25 +68,25 @@ final class Hinge {
 		tmp3[0] =   startY - link.startY;
 		tmp3[1] = -(startX - link.startX);
 		MathUtil.normalize2(tmp3);
-		linkDirX = tmp3[0];
-		linkDirY = tmp3[1];
+		startSideX = tmp3[0];
+		startSideY = tmp3[1];
 		tmp3[0] = -(endY - link.endY);
 		tmp3[1] =   endX - link.endX;
 		MathUtil.normalize2(tmp3);
-		otherEdgeX = tmp3[0];
-		otherEdgeY = tmp3[1];
+		endSideX = tmp3[0];
+		endSideY = tmp3[1];
 
 		// Sums of both edges and of the offsets to the next hinge form two spanning vectors of the
 		// quad; their cross product, using twice the depth difference as z, gives the surface
 		// normal.
-		float abcx = endX   - startX + (link.endX   - link.startX);
-		float abcy = endY   - startY + (link.endY   - link.startY);
-		float xyz1 = startX - link.startX + (endX   - link.endX);
-		float xyz2 = startY - link.startY + (endY   - link.endY);
-		float axyz = 2F * (depth - link.depth);
-		tmp3[0] =  abcy * axyz - 0F   * xyz2;
-		tmp3[1] =  0F   * xyz1 - abcx * axyz;
-		tmp3[2] =  abcx * xyz2 - abcy * xyz1;
+		float edgesX = endX   - startX + (link.endX   - link.startX);
+		float edgesY = endY   - startY + (link.endY   - link.startY);
+		float stepsX = startX - link.startX + (endX   - link.endX);
+		float stepsY = startY - link.startY + (endY   - link.endY);
+		float stepsZ = 2F * (depth - link.depth);
+		tmp3[0] =  edgesY * stepsZ - 0F     * stepsY;
+		tmp3[1] =  0F     * stepsX - edgesX * stepsZ;
+		tmp3[2] =  edgesX * stepsY - edgesY * stepsX;
 		MathUtil.normalize3(tmp3);
 		// compute the rotation for this polygon into quaternion format
 		TrackSection.quatFromFrames(quat, 0F, 0F, 1F, tmp3[0], tmp3[1], tmp3[2]);
@@ -99,11 +96,11 @@ final class Hinge {
 		quatW = quat[3];
 		// Direction from this hinge's midpoint to the next one's, the way along the track;
 		// identical midpoints divide by zero.
-		normalX = 0.5F * (link.startX + link.endX) - 0.5F * (startX + endX);
-		normalY = 0.5F * (link.startY + link.endY) - 0.5F * (startY + endY);
-		float len = (float) Math.sqrt(normalX * normalX + normalY * normalY);
-		normalX /= len;
-		normalY /= len;
+		forwardX = 0.5F * (link.startX + link.endX) - 0.5F * (startX + endX);
+		forwardY = 0.5F * (link.startY + link.endY) - 0.5F * (startY + endY);
+		float len = (float) Math.sqrt(forwardX * forwardX + forwardY * forwardY);
+		forwardX /= len;
+		forwardY /= len;
 	}
 
 	/**

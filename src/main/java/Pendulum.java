@@ -3,7 +3,7 @@
  */
 public final class Pendulum extends Stage
 {
-  private float groundY = 0.0F;
+  private float groundZ = 0.0F;
   private float velocityX = 0.0F;
   private float velocityY = 0.0F;
   private float speed = 0.0F;
@@ -16,31 +16,31 @@ public final class Pendulum extends Stage
   private float anchorY;
   private float anchorZ;
 
-  public Pendulum(float x, float y, float width, float radius, int level)
+  public Pendulum(float x, float y, float z, float angle, int level)
   {
-    super(x, y, width, radius, level);
+    super(x, y, z, angle, level);
     this.vx = 138.0F;
     this.vy = 100.0F;
     // The copy starts with identity, so the placement below sets it fully.
-    this.controller = Renderer.getMesh(303, -2147483603, true).copy();
-    this.controller.resetTransform();
-    this.controller.translate(this.x, this.y, this.width);
-    this.controller.rotate(this.radius, 0.0F, 0.0F, -1.0F);
-    this.controller.scale(1.2F, 1.0F, 1.0F);
-    this.groundY = width;
+    this.model = Renderer.getMesh(303, -2147483603, true).copy();
+    this.model.resetTransform();
+    this.model.translate(this.x, this.y, this.z);
+    this.model.rotate(this.angle, 0.0F, 0.0F, -1.0F);
+    this.model.scale(1.2F, 1.0F, 1.0F);
+    this.groundZ = z;
   }
 
   public final void tick()
   {
     // Restores the rest pose and clears the flight state for the next hit.
-    this.controller.resetTransform();
-    this.controller.translate(this.x, this.y, this.width);
-    this.controller.rotate(this.radius, 0.0F, 0.0F, -1.0F);
-    this.controller.scale(1.2F, 1.0F, 1.0F);
+    this.model.resetTransform();
+    this.model.translate(this.x, this.y, this.z);
+    this.model.rotate(this.angle, 0.0F, 0.0F, -1.0F);
+    this.model.scale(1.2F, 1.0F, 1.0F);
     this.frameCount = 0;
     this.anchorX = this.x;
     this.anchorY = this.y;
-    this.anchorZ = this.width;
+    this.anchorZ = this.z;
     this.swingAngle = 0.0F;
   }
 
@@ -55,7 +55,7 @@ public final class Pendulum extends Stage
     float dy = spinner.posY - this.y;
     // The 2D cross product of offset and velocity gives the spin direction; scaled by 0.01 and
     // clamped to plus or minus 2.
-    float cross = dy * spinner.velX - dx * spinner.velY;
+    float cross = dy * spinner.headingX - dx * spinner.headingY;
     float kick = cross * 0.01F;
     if (kick > 2.0F) kick = 2.0F;
     if (kick < -2.0F) kick = -2.0F;
@@ -70,8 +70,8 @@ public final class Pendulum extends Stage
 
     // Positions and velocities are divided by 1600 to bring them into scene units.
     float step = spinner.timeStep / 1600.0F;
-    float vx = spinner.velX * step;
-    float vy = spinner.velY * step;
+    float vx = spinner.headingX * step;
+    float vy = spinner.headingY * step;
 
     this.velocityX = (vx * 4.0F);
     this.velocityY = (vy * 4.0F);
@@ -100,7 +100,7 @@ public final class Pendulum extends Stage
     this.swingAngle = calculateKick(spinner);
     this.startTime = System.currentTimeMillis();
 
-    spinner.onPress(this);
+    spinner.onKnock(this);
     // Clearing active starts the flight in run and stops further hits.
     this.active = false;
   }
@@ -134,12 +134,12 @@ public final class Pendulum extends Stage
       this.anchorY += dy;
       this.anchorZ += dz;
 
-      this.controller.resetTransform();
-      this.controller.translate(this.anchorX, this.anchorY, this.anchorZ);
-      this.controller.rotate(this.radius + this.swingAngle * fade, 0.0F, 0.0F, -1.0F);
-      this.controller.scale(1.2F, 1.0F, 1.0F);
+      this.model.resetTransform();
+      this.model.translate(this.anchorX, this.anchorY, this.anchorZ);
+      this.model.rotate(this.angle + this.swingAngle * fade, 0.0F, 0.0F, -1.0F);
+      this.model.scale(1.2F, 1.0F, 1.0F);
 
-      if (this.anchorZ < this.groundY)
+      if (this.anchorZ < this.groundZ)
       {
         // Below the ground height the vertical speed flips and keeps 70 percent.
         this.speed = (-this.speed * 0.7F);

@@ -61,10 +61,10 @@ public final class Spinner extends Sled {
 		this.pressed = pressed;
 	}
 
-	public final void onPress(Stage stage) {
+	public final void onKnock(Stage stage) {
 		if (solver != null) {
 			solver.startImpact();
-			effectScale = MathUtil.atan2Fast(velX, velY);
+			effectScale = MathUtil.atan2Fast(headingX, headingY);
 			effectX     = .5F * (stage.x - posX);
 			effectY     = .5F * (stage.y - posY);
 			effectZ     = 50F;
@@ -81,7 +81,7 @@ public final class Spinner extends Sled {
 		}
 		if (solver != null) {
 			solver.startImpact();
-			effectScale = MathUtil.atan2Fast(velX, velY);
+			effectScale = MathUtil.atan2Fast(headingX, headingY);
 			effectX     = .5F * (stage.x - posX);
 			effectY     = .5F * (stage.y - posY);
 			effectZ     = 50F;
@@ -95,22 +95,22 @@ public final class Spinner extends Sled {
 	public final void updateSteering(boolean left, boolean right, boolean pressed) {
 		float delta = .05F;
 		if (left && !right) {
-			// Reversing direction drops throttle to zero first and cuts the built-up pull to 70%.
-			if (throttle < 0F) {
-				throttle = 0F;
+			// Reversing direction drops steering to zero first and cuts the built-up pull to 70%.
+			if (steering < 0F) {
+				steering = 0F;
 				pullStrength *= .7F;
 			}
-			throttle += .15F;
+			steering += .15F;
 		}
 		else if (!left && right) {
-			if (throttle > 0F) {
-				throttle = 0F;
+			if (steering > 0F) {
+				steering = 0F;
 				pullStrength *= .7F;
 			}
-			throttle -= .15F;
+			steering -= .15F;
 		}
 		else if (!left && !right) {
-			throttle     = 0F;
+			steering     = 0F;
 			delta        = -.05F;
 		}
 		pullStrength += delta;
@@ -123,8 +123,8 @@ public final class Spinner extends Sled {
 		// (1).
 		if (stunTimer > 0F) limit = .35F;
 		else if (airborne)  limit = .3F;
-		if (throttle > limit)  throttle = limit;
-		if (throttle < -limit) throttle = -limit;
+		if (steering > limit)  steering = limit;
+		if (steering < -limit) steering = -limit;
 		// A press after one counted hit starts a 2-second stun and consumes the hit.
 		if (bumpCount == 1 && pressed && stunTimer <= 0F) {
 			stunTimer = 2F;
@@ -169,16 +169,16 @@ public final class Spinner extends Sled {
 		update();
 
 		// steering angle
-		extra = .9F * extra + .1F * (-3F * dragForce);
+		steerAngle = .9F * steerAngle + .1F * (-3F * steerTurn);
 		// Snapping tiny values to zero lets draw() skip the rotation.
-		if (Math.abs(extra) < 1E-4F) extra = 0F;
+		if (Math.abs(steerAngle) < 1E-4F) steerAngle = 0F;
 
 		// hull tilt angle
 		float tiltTarget = 0F;
 		float shakeTarget = 0F;
 		// Tilt needs the direction held past 1.3, about 26 steps from rest.
 		if (stunTimer <= 0F && pullStrength > 1.3F) {
-			tiltTarget = throttle * .033333335F;
+			tiltTarget = steering * .033333335F;
 			if (!airborne) shakeTarget = .5F;
 		}
 		tiltAngle = .82F * tiltAngle + .18F * tiltTarget;
@@ -186,7 +186,7 @@ public final class Spinner extends Sled {
 
 		// animate the attachment
 		if (attachment != null)
-			updateWheelPoints();
+			updateAttachment();
 
 		// Stored so draw() replays the same judder for the whole frame regardless of how often it
 		// is drawn.
@@ -208,10 +208,10 @@ public final class Spinner extends Sled {
 	 * State 0 follows steering, 1 is a random ramp in the air, 2 an S-curve for fast jumps, 3 a
 	 * ramp after a press; states 1 and 2 return to 0 on landing.
 	 */
-	private final void updateWheelPoints() {
+	private final void updateAttachment() {
 		switch (state) {
 			case 0: {
-				float steer = extra * 15F;
+				float steer = steerAngle * 15F;
 				if (steer > 1F)  steer = 1F;
 				if (steer < -1F) steer = -1F;
 				targetAngle = steer * 15F;
@@ -319,22 +319,22 @@ public final class Spinner extends Sled {
 		rngState = seed;
 		float judderX, judderY, judderZ;
 		judderX = judderY = judderZ = 0F;
-		if (contactState != 0 && bounceOffset < .01F) {
+		if (contactState != 0 && jumpHeight < .01F) {
 			judderX = (nextRandom() - .5F) * 2F;
 			judderY = (nextRandom() - .5F) * 2F;
 			judderZ = (nextRandom() - .5F) * 7F;
 		}
-		float heading = MathUtil.atan2Fast(velX, velY);
+		float heading = MathUtil.atan2Fast(headingX, headingY);
 		Hinge hinge = track.hinges[segmentIndex];
 		// draw shadow
 		if (shadowModel != null) {
-			float shakeX = extra;
+			float shakeX = steerAngle;
 			if (shakeX >  .25F) shakeX =  .25F;
 			if (shakeX < -.25F) shakeX = -.25F;
-			float offsX =  400F * velY * shakeX;
-			float offsY = -400F * velX * shakeX;
+			float offsX =  400F * headingY * shakeX;
+			float offsY = -400F * headingX * shakeX;
 			shadowModel.resetTransform();
-			shadowModel.translate(posX + judderX + offsX, posY + judderY + offsY, height + judderZ - bounceOffset);
+			shadowModel.translate(posX + judderX + offsX, posY + judderY + offsY, height + judderZ - jumpHeight);
 			shadowModel.rotateQuat(hinge.quatX, hinge.quatY, hinge.quatZ, hinge.quatW);
 			shadowModel.rotate(-heading, 0F, 0F, 1F);
 			// Tilt and spin pivot 103 units along y, so translate, rotate, translate back.
@@ -344,7 +344,7 @@ public final class Spinner extends Sled {
 				shadowModel.translate(0F, -103F, 0F);
 			}
 			shadowModel.rotate(.25F, 1F, 0F, 0F);
-			float squish = 1F + 8F * Math.abs(extra);
+			float squish = 1F + 8F * Math.abs(steerAngle);
 			shadowModel.scale(squish, 1F, 1F);
 			shadowModel.render();
 		}
@@ -359,11 +359,11 @@ public final class Spinner extends Sled {
 			model.rotate(tiltAngle, 0F, 0F, 1F);
 			model.translate(0F, -103F, 0F);
 		}
-		if (Math.abs(extra) > 1F / 3600F)
-			model.rotate(extra, 0F, 1F, 0F);
+		if (Math.abs(steerAngle) > 1F / 3600F)
+			model.rotate(steerAngle, 0F, 1F, 0F);
 		// tumble if airborne
 		if (airborne)
-			model.rotate(wheelSpin, 1F, 0F, 0F);
+			model.rotate(jumpPitch, 1F, 0F, 0F);
 		// if spinning, rotate around the offset pivot
 		if (Math.abs(spinAngle) > 1F / 3600F) {
 			model.translate(0F, -103F, 0F);

@@ -1,15 +1,14 @@
 public final class SpinningObject extends Stage {
 
-	  public SpinningObject(float x, float y, float width, float radius, int lifetime)
+	  public SpinningObject(float x, float y, float z, float angle, int lifetime)
 	  {
-	    // Rotation is kept in the radius field and the z offset in width.
-	    super(x, y, width, radius, lifetime);
+	    super(x, y, z, angle, lifetime);
 	    vx = 60.0F;
 	    vy = 100.0F;
-	    controller = Renderer.getMesh(302 ,-2147483603, true).copy();
-	    controller.resetTransform();
-	    controller.translate(this.x, this.y, this.width);
-	    controller.rotate(this.radius, 0.0F, 0.0F, -1.0F);
+	    model = Renderer.getMesh(302 ,-2147483603, true).copy();
+	    model.resetTransform();
+	    model.translate(this.x, this.y, this.z);
+	    model.rotate(this.angle, 0.0F, 0.0F, -1.0F);
 	    
 	    
 	  }
@@ -19,11 +18,11 @@ public final class SpinningObject extends Stage {
 	  public final boolean isReady()   { return false; }
 
 	  public final void run() {
-	    controller.resetTransform();
-	    controller.translate(x, y, this.width);
+	    model.resetTransform();
+	    model.translate(x, y, this.z);
 	    // one full turn every 1024 ms
-	    this.radius = ((System.currentTimeMillis() & 1023L) / 1024.0F);
-	    controller.rotate(this.radius, 0.0F, 0.0F, -1.0F);
+	    this.angle = ((System.currentTimeMillis() & 1023L) / 1024.0F);
+	    model.rotate(this.angle, 0.0F, 0.0F, -1.0F);
 	    super.run();
 	  }
 

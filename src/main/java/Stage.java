@@ -2,25 +2,25 @@ public abstract class Stage
 {
   public float x;
   public float y;
-  public float width;
-  protected float radius;
+  public float z;
+  protected float angle;
   public float vx;
   public float vy;
   public boolean active;
   protected boolean suspended;
   public int level = -1;
   
-  protected MeshNode controller;
+  protected MeshNode model;
   
-  public Stage(float x, float y, float width, float radius, int i)
+  public Stage(float x, float y, float z, float angle, int i)
   {
     active = true;
     suspended = false;
     
     this.x = x;
     this.y = y;
-    this.width = width;
-    this.radius = radius;
+    this.z = z;
+    this.angle = angle;
   }
   
   public abstract void tick();
@@ -44,12 +44,12 @@ public abstract class Stage
   }
   
   public void run() {
-    // Rendering is skipped while the stage is suspended; controller must be set before run() is
+    // Rendering is skipped while the stage is suspended; model must be set before run() is
     // called.
     if (suspended) {
       return;
     }
-    this.controller.render();
+    this.model.render();
   }
   
   public abstract void handle(Spinner e);

@@ -96,7 +96,7 @@ public class RaceTest {
             float dy = h[i + 1].startY + h[i + 1].endY - h[i].startY - h[i].endY;
             assertEquals("segment " + i, 500F, (float) Math.sqrt(dx * dx + dy * dy) / 2F, 5F);
             // The normal points along the track.
-            assertTrue(h[i].normalX * dx + h[i].normalY * dy > 0F);
+            assertTrue(h[i].forwardX * dx + h[i].forwardY * dy > 0F);
         }
     }
 
@@ -116,7 +116,7 @@ public class RaceTest {
     @Test
     public void aSledOverTheFlaggedHingeJumpsAndLands() {
         int jump = 0;
-        while (!track.hinges[jump].active) {
+        while (!track.hinges[jump].jump) {
             jump++;
         }
         SledRider sled = new SledRider(track, null);
@@ -157,12 +157,12 @@ public class RaceTest {
     public void progressGrowsAlongASegment() {
         SledRider a = new SledRider(track, null);
         a.placeOnSegment(10, 0.5F);
-        a.posX += 100F * a.velX;
-        a.posY += 100F * a.velY;
+        a.posX += 100F * a.headingX;
+        a.posY += 100F * a.headingY;
         a.updateSegmentState();
         float near = a.getRaceProgress();
-        a.posX += 300F * a.velX;
-        a.posY += 300F * a.velY;
+        a.posX += 300F * a.headingX;
+        a.posY += 300F * a.headingY;
         a.updateSegmentState();
         assertTrue(a.getRaceProgress() > near);
         assertEquals(10.8F, a.getRaceProgress(), 0.01F);
@@ -175,15 +175,15 @@ public class RaceTest {
         spinner.reset(10);
         spinner.speed = 1000F;
         // Turned an eighth at rest and hit head-on, so it flies off with no kick.
-        Stage pendulum = new Pendulum(spinner.posX + 50F * spinner.velX, spinner.posY + 50F * spinner.velY, 0F, 0.125F, 0);
+        Stage pendulum = new Pendulum(spinner.posX + 50F * spinner.headingX, spinner.posY + 50F * spinner.headingY, 0F, 0.125F, 0);
         float[] rest = new float[16];
-        pendulum.controller.transform.get(rest);
+        pendulum.model.transform.get(rest);
         pendulum.handle(spinner);
         assertFalse(pendulum.active);
         // At launch it keeps the angle it had at rest.
         pendulum.run();
         float[] flying = new float[16];
-        pendulum.controller.transform.get(flying);
+        pendulum.model.transform.get(flying);
         assertEquals(rest[1], flying[1], 0.01F);
         assertEquals(rest[4], flying[4], 0.01F);
         assertEquals(700F, spinner.speed, 0.1F);
