@@ -26,16 +26,16 @@ public final class MathUtil {
     // Entry i holds the atan for tan i/128 times 0.7071, as a fraction of a turn.
     atanTable = new float[tableSize];
     for (int i = 0; i < tableSize; i++)
-      atanTable[i] = (sinApprox(i * inverseRootTwo / tableSize) / twoPi);
+      atanTable[i] = (asinApprox(i * inverseRootTwo / tableSize) / twoPi);
   }
 
-  public static final float sinApprox(float x)
+  public static final float asinApprox(float x)
   {
     float x2 = x * x;
     float x3 = x2 * x;
     float x5 = x3 * x2;
     float x7 = x5 * x2;
-    // These are the arcsine series terms despite the name, so the table holds arcsine.
+    // The arcsine series terms, so the table holds arcsine.
     return x + 1.0F / 6.0F * x3 + 0.075F * x5 + 0.04464286F * x7;
   }
 
@@ -61,12 +61,12 @@ public final class MathUtil {
     pt[1] /= len;
   }
 
-  public static final float safeSqrt(float ang)
+  public static final float safeSqrt(float value)
   {
-    if (ang < 0.0F) {
+    if (value < 0.0F) {
       return 0.0F;
     }
-    return (float)Math.sqrt(ang);
+    return (float)Math.sqrt(value);
   }
 
   // Returns the angle as a fraction of a full turn.

@@ -10,9 +10,9 @@ public final class MeshNode {
   public Transform transform = new Transform();
   public Mesh mesh;
 
-  public MeshNode(Object mesh) {
+  public MeshNode(Mesh mesh) {
     this.transform.setIdentity();
-    this.mesh = (Mesh) mesh;
+    this.mesh = mesh;
   }
 
   public final void transformPoints(float[] points)

@@ -30,7 +30,6 @@ public final class Renderer
   public static final void init(int viewY, int width, int height)
   {
     meshCache = new Hashtable();
-    new Hashtable();
     graphics3D = Graphics3D.getInstance();
     background = new Background();
     // Colour is not cleared, so the 2D content drawn beforehand stays visible. Only the depth
@@ -62,7 +61,6 @@ public final class Renderer
     
     try
     {
-      world = null;
       // Masking the sign bit keeps the resource name non-negative, so it has no minus sign.
       path &= Integer.MAX_VALUE;
       Object[] array = Loader.load("/" + path);
@@ -109,7 +107,6 @@ public final class Renderer
         World world = null;
         try
         {
-          world = null;
           path &= Integer.MAX_VALUE;
           Object[] array = Loader.load("/" + path);
           for (int k = 0; k < array.length; k++) {
@@ -148,7 +145,6 @@ public final class Renderer
     scaleY = ((float)Renderer.screenHeight / Renderer.screenWidth * 0.7F + 0.3F);
     camera = new Camera();
     cameraTransform = new Transform();
-    new Transform();
     matrix = new float[16];
     // setFov needs the camera, transform and matrix created above, so it must be called last.
     setFov(60.0F);
