@@ -18,7 +18,7 @@ public final class GameCanvas extends FullCanvas {
     private Command rightCommand = null;
     private Image leftIcon = null;
     private Image rightIcon = null;
-    private Font softKeyFont = Font.getFont(32, 1, 8);
+    private Font softKeyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     public final void paint(Graphics g) {
         

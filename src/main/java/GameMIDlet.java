@@ -17,7 +17,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
   public static int screenWidth;
   public static int screenHeight;
 
-  private static final int WORLD = -2147483603;
+  static final int WORLD = -2147483603;
   private static final int TRACK = 50;
   private static final int TITLE_MUSIC = 20;
   private static final int RACE_MUSIC = 21;

@@ -53,7 +53,7 @@ public final class MidiPlayer implements PlayerListener {
   {
     // Compared by reference; this matches only because the event strings are the constants from
     // PlayerListener.
-    if (event =="endOfMedia" && source == this.player)
+    if (event == END_OF_MEDIA && source == this.player)
     {
       if (this.loopCount == 0)
       {

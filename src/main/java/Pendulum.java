@@ -22,7 +22,7 @@ public final class Pendulum extends Stage
     this.vx = 138.0F;
     this.vy = 100.0F;
     // The copy starts with identity, so the placement below sets it fully.
-    this.model = Renderer.getMesh(303, -2147483603, true).copy();
+    this.model = Renderer.getMesh(303, GameMIDlet.WORLD, true).copy();
     this.model.resetTransform();
     this.model.translate(this.x, this.y, this.z);
     this.model.rotate(this.angle, 0.0F, 0.0F, -1.0F);

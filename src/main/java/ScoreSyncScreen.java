@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -215,7 +216,7 @@ public final class ScoreSyncScreen implements Screen, Runnable {
         if (localMode) {
             switch (c.getCommandType()) {
 
-                case 2:
+                case Command.BACK:
                     if (state[18] == 46) {
                         screenHost.onCommand(c);
                         break;
@@ -223,14 +224,14 @@ public final class ScoreSyncScreen implements Screen, Runnable {
                     state[19] = state[17];
                     break;
 
-                case 3:
+                case Command.CANCEL:
                     if (state[18] == 46) {
                         screenHost.onCommand(c);
                         break;
                     }
                     state[19] = state[17];
                     break;
-                case 4:
+                case Command.OK:
                     backRequested = true;
                     return;
             }
@@ -238,14 +239,14 @@ public final class ScoreSyncScreen implements Screen, Runnable {
         } else {
             switch (c.getCommandType()) {
 
-                case 2:  // BACK
+                case Command.BACK:
 
                     state[13] = 0;
 
                     state[19] = state[17];
                     break;
 
-                case 3:  // CANCEL
+                case Command.CANCEL:
                     // Screens -4 and -5 pass CANCEL to the host. Elsewhere, CANCEL abandons a
                     // running request by dropping the thread reference, without interrupting the
                     // thread.
@@ -261,7 +262,7 @@ public final class ScoreSyncScreen implements Screen, Runnable {
                     }
                     break;
 
-                case 4:  // OK
+                case Command.OK:
                     backRequested = true;
                     break;
 
@@ -302,10 +303,10 @@ public final class ScoreSyncScreen implements Screen, Runnable {
 
     public final void handleKey(int keyCode, int gameAction) {
         if (localMode) {
-            // Key 53 or game action 8 confirms. It is handled only on the table chooser (45). It
+            // Key 5 or the fire action confirms. It is handled only on the table chooser (45). It
             // is ignored on other screens except name entry (46), which passes the key through to
             // the host.
-            if ((keyCode == 53 || gameAction == 8) && state[18] != 46) {
+            if ((keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) && state[18] != 46) {
                 if (state[18] == 45) {
                     backRequested = true;
                 }
@@ -314,7 +315,7 @@ public final class ScoreSyncScreen implements Screen, Runnable {
             screenHost.forwardKeyReleased(keyCode, gameAction);
             return;
         }
-        if ((keyCode == 53 || gameAction == 8) && state[18] != -4 && state[18] != -5) {
+        if ((keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) && state[18] != -4 && state[18] != -5) {
             backRequested = true;
             return;
         }

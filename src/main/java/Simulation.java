@@ -20,7 +20,7 @@ final class Simulation
   {
     effects = new MeshNode[4];
     for (int i = 0; i < effects.length; i++) {
-      effects[i] = Renderer.getMesh(306 + i, -2147483603, true).copy();
+      effects[i] = Renderer.getMesh(306 + i, GameMIDlet.WORLD, true).copy();
     }
   }
 

@@ -154,7 +154,7 @@ public final class Spinner extends Sled {
 		// The timer counts down from 2, so stunTimer / 2 runs 1 to 0 and the spin rises then falls
 		// back to zero.
 		if (stunTimer > 0F) {
-			stunTimer -= .05F;
+			stunTimer -= timeStep;
 			spinAngle  = .11111111F * bounceCurve(stunTimer / 2F);
 			maxSpeed   = 3300F;
 			thrust     = 2400F;
@@ -244,7 +244,7 @@ public final class Spinner extends Sled {
 					targetAngle = highAngle;
 					if (!airborne) state = 0;
 				}
-				phase += .05F;
+				phase += timeStep;
 				break;
 			}
 			case 2: {
@@ -261,14 +261,14 @@ public final class Spinner extends Sled {
 					targetAngle = 194F;
 					if (!airborne) state = 0;
 				}
-				phase += .05F;
+				phase += timeStep;
 				break;
 			}
 			case 3: {
 				targetAngle = 45F + phase * 25F;
 				if (targetAngle > 75F)
 					targetAngle = 75F;
-				phase += .05F;
+				phase += timeStep;
 				break;
 			}
 		}

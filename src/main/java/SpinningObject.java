@@ -5,7 +5,7 @@ public final class SpinningObject extends Stage {
 	    super(x, y, z, angle, lifetime);
 	    vx = 60.0F;
 	    vy = 100.0F;
-	    model = Renderer.getMesh(302 ,-2147483603, true).copy();
+	    model = Renderer.getMesh(302, GameMIDlet.WORLD, true).copy();
 	    model.resetTransform();
 	    model.translate(this.x, this.y, this.z);
 	    model.rotate(this.angle, 0.0F, 0.0F, -1.0F);

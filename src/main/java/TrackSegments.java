@@ -21,7 +21,7 @@ final class TrackSegments
     int start = 0;
     for (int i = 0; i < sections.length; i++)
     {
-      MeshNode mesh = Renderer.getMesh(sections[i].id, -2147483603, true).copy();
+      MeshNode mesh = Renderer.getMesh(sections[i].id, GameMIDlet.WORLD, true).copy();
       mesh.transform.set(placement);
       sections[i].buildEdges(hinges, start, placement, false, new ModelScene(new MeshNode[] { mesh }, 0, 0));
       start += sections[i].segmentCount - 1;

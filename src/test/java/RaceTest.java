@@ -102,7 +102,7 @@ public class RaceTest {
 
     @Test
     public void aRiderStaysBetweenTheEdgesAndFinishes() {
-        SledRider rider = new SledRider(track, Renderer.getMesh(305, -2147483603, true).copy());
+        SledRider rider = new SledRider(track, Renderer.getMesh(305, GameMIDlet.WORLD, true).copy());
         rider.reset(2, 290F, 0F, 0F);
         int steps = 0;
         while (!rider.finished && steps < 3000) {
@@ -170,7 +170,7 @@ public class RaceTest {
 
     @Test
     public void anObstacleIsHitOnceAndComesBackAtTheNextStart() {
-        Spinner spinner = new Spinner(track, Renderer.getMesh(300, -2147483603, true));
+        Spinner spinner = new Spinner(track, Renderer.getMesh(300, GameMIDlet.WORLD, true));
         spinner.reset();
         spinner.reset(10);
         spinner.speed = 1000F;
