@@ -118,7 +118,7 @@ public final class DialogBox {
         color_pro = colors;
 
         arrows = Resources.loadImage(1);
-        SaveStore.ready = true;
+        SaveStore.repaintNeeded = true;
     }
 
     /**
@@ -138,9 +138,9 @@ public final class DialogBox {
                 paintPanel(g);
                 break;
         }
-        // ready is cleared after every frame. Drawing guarded by it only happens on the first
-        // paint after one of the show, set or scroll methods sets it again.
-        SaveStore.ready = false;
+        // repaintNeeded is cleared after every frame. Drawing guarded by it only happens on the
+        // first paint after one of the show, set or scroll methods sets it again.
+        SaveStore.repaintNeeded = false;
     }
 
     /**
@@ -164,7 +164,7 @@ public final class DialogBox {
         align = alig;
         layout(i, name, notice);
         start_time = 0;
-        SaveStore.ready = true;
+        SaveStore.repaintNeeded = true;
     }
 
     /**
@@ -181,7 +181,7 @@ public final class DialogBox {
         align = alig;
         layout(i, name, notice);
         maxline_width = width - 32 - 0;
-        SaveStore.ready = true;
+        SaveStore.repaintNeeded = true;
     }
 
     /**
@@ -210,7 +210,7 @@ public final class DialogBox {
             }
         }
        
-        SaveStore.ready = true;
+        SaveStore.repaintNeeded = true;
         // The panel geometry is kept in save_* only when SaveStore.getLimit() is 1.
         if (SaveStore.getLimit() == 1) {
             save_x = x;
@@ -225,7 +225,7 @@ public final class DialogBox {
      */
     public static final void hide() {
         reset();
-        SaveStore.ready = true;
+        SaveStore.repaintNeeded = true;
     }
 
     /**
@@ -284,7 +284,7 @@ public final class DialogBox {
             scrolling = false;
             atEnd = true;
         }
-        SaveStore.ready = true;
+        SaveStore.repaintNeeded = true;
     }
 
     /**
@@ -300,10 +300,10 @@ public final class DialogBox {
             current_page_number = Math.min(pages.length - 1, current_page_number);
             atEnd = (current_page_number == pages.length - 1);
         }
-        SaveStore.ready = true;
-        // The menu selection is taken from SaveStore.count on every scroll call, even when the
-        // text does not scroll.
-        selectedMenuItem = SaveStore.count;
+        SaveStore.repaintNeeded = true;
+        // The menu selection is taken from SaveStore.selectedItem on every scroll call, even when
+        // the text does not scroll.
+        selectedMenuItem = SaveStore.selectedItem;
     }
 
     /**
@@ -366,7 +366,7 @@ public final class DialogBox {
         // A strip of height_text_lines pixels is always left free below the box.
         height = Math.min(GameMIDlet.DISPLAY_CANVAS_HEIGHT - y - height_text_lines, height);
 
-        SaveStore.ready = true;
+        SaveStore.repaintNeeded = true;
     }
 
     /**
@@ -411,8 +411,8 @@ public final class DialogBox {
      */
     private static void paintMenu(Graphics g) {
         paintBackground(g);
-        // Only paint if ready
-        if (!SaveStore.ready) {
+        // Only paint if a repaint is needed
+        if (!SaveStore.repaintNeeded) {
             return;
         }
 
@@ -549,8 +549,8 @@ public final class DialogBox {
      */
     private static void paintText(Graphics g) {
         paintBackground(g);
-        // Only paint if ready
-        if (SaveStore.ready) {
+        // Only paint if a repaint is needed
+        if (SaveStore.repaintNeeded) {
             paintLines(g, false);
         }
     }
@@ -561,8 +561,8 @@ public final class DialogBox {
      * @param g The graphics to paint the dialog onto
      */
     private static void paintPanel(Graphics g) {
-        // Only paint if ready
-        if (!SaveStore.ready) {
+        // Only paint if a repaint is needed
+        if (!SaveStore.repaintNeeded) {
             return;
         }
 
@@ -610,7 +610,7 @@ public final class DialogBox {
         if (GameMIDlet.getInstance().mode == 2
                 || GameMIDlet.getInstance().mode == 4
                 || GameMIDlet.getInstance().mode == 1) {
-            if (!SaveStore.ready) {
+            if (!SaveStore.repaintNeeded) {
                 return;
             }
 
@@ -633,14 +633,14 @@ public final class DialogBox {
         g.setColor(color_pro[1]);
 
         if (single) {
-            if (SaveStore.ready) {
+            if (SaveStore.repaintNeeded) {
                 g.drawImage(img, GameMIDlet.DISPLAY_CANVAS_WIDTH >> 1, 1 + title_y, Graphics.HCENTER | Graphics.TOP);
             }
         } // Draw the background
         else {
             // Multi-line titles paint their band on every frame because the roll animation keeps
             // changing.
-            if (SaveStore.ready || titleLines.length > 1) {
+            if (SaveStore.repaintNeeded || titleLines.length > 1) {
                 g.fillRect(0, title_y, GameMIDlet.DISPLAY_CANVAS_WIDTH, title_height);
                 if (img != null) {
                     g.drawImage(img, 1, 1 + title_y, Graphics.LEFT | Graphics.TOP);
@@ -734,7 +734,7 @@ public final class DialogBox {
                 }
                 g.setClip(old_clip_x, old_clip_y, old_clip_width, old_clip_height);
             } else {
-                if (SaveStore.ready) {
+                if (SaveStore.repaintNeeded) {
                     g.drawString(titleLines[0], dx, dy, anchor);
                 }
             }

@@ -35,9 +35,6 @@ public final class GameCanvas extends FullCanvas {
     }
 
     protected final void keyPressed(int keyCode) {
-        int x = 0;
-        int y = 0;
-
         try {
             // -6 and -7 are the left and right soft keys
             if (keyCode == -6) {

@@ -78,8 +78,8 @@ public final class GameMIDlet extends MIDlet implements Runnable {
       music = Factory.createPlayer();
       SaveStore.musicEnabled = true;
       // The leaderboard's setting comes from the JAD; ScoreSyncScreen reads it when it loads.
-      SaveStore.vibrationEnabled = "true".equals(getAppProperty("Leaderboard-Online"));
-      SaveStore.playerName = getAppProperty("Leaderboard-URL");
+      SaveStore.onlineEnabled = "true".equals(getAppProperty("Leaderboard-Online"));
+      SaveStore.serviceUrl = getAppProperty("Leaderboard-URL");
       SaveStore.languageCode = System.getProperty("microedition.locale");
       SaveStore.titleText = getAppProperty("MIDlet-Name");
       scores = Factory.createScoreScreen();
@@ -134,7 +134,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
   synchronized void step() {
     if (transition > 0) {
       transition--;
-      SaveStore.ready = true;
+      SaveStore.repaintNeeded = true;
     }
     if (screen == SCORES) {
       scores.routeKey(pressedKey, pressedKey == 0 ? 0 : canvas.getGameAction(pressedKey));
@@ -165,7 +165,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
   }
 
   private void menuSelect() {
-    switch (SaveStore.count) {
+    switch (SaveStore.selectedItem) {
       case 0:
         show(RACE);
         break;
@@ -180,7 +180,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
         SaveStore.musicEnabled = !SaveStore.musicEnabled;
         music.setEnabled(SaveStore.musicEnabled);
         show(MENU);
-        SaveStore.count = 2;
+        SaveStore.selectedItem = 2;
         DialogBox.scroll(0);
         break;
       case 3:
@@ -196,7 +196,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
     } else if (c == select) {
       menuSelect();
     } else if (c == exit) {
-      SaveStore.count = 3;
+      SaveStore.selectedItem = 3;
       menuSelect();
     } else if (c == back) {
       show(MENU);
@@ -258,7 +258,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
       paintRace(g);
       return;
     }
-    if (SaveStore.ready) {
+    if (SaveStore.repaintNeeded) {
       g.setColor(0x102040);
       g.fillRect(0, 0, screenWidth, screenHeight);
     }
@@ -332,7 +332,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
         int[] row = {score, finishedAt / 20};
         music.stop();
         screen = SCORES;
-        if (SaveStore.vibrationEnabled) {
+        if (SaveStore.onlineEnabled) {
           scores.submitScore(-1, row, null);
           scores.submitScore(0, row, null);
           scores.refreshState();

@@ -12,10 +12,10 @@ public final class SaveStore
 {
   private static int slot = 0;
   private static int limit = 5;
-  public static int count = 0;
+  public static int selectedItem = 0;
   public static int[] sharedInts;
 
-  public static boolean ready = false;
+  public static boolean repaintNeeded = false;
   public static String pendingName = null;
 
   private static String storeName = null;
@@ -31,9 +31,9 @@ public final class SaveStore
   public static boolean musicEnabled;
   public static String languageCode;
   public static String titleText;
-  public static boolean vibrationEnabled;
+  public static boolean onlineEnabled;
   public static boolean soundEnabled;
-  public static String playerName;
+  public static String serviceUrl;
   public static String highScoreText;
   public static String difficultyText;
   public static String saveKey;

@@ -16,12 +16,12 @@ import javax.microedition.lcdui.Graphics;
 public final class ScoreSyncScreen implements Screen, Runnable {
 
     /** Whether to keep scores on the device instead of synchronizing with the server. */
-    private boolean localMode = !SaveStore.vibrationEnabled;
+    private boolean localMode = !SaveStore.onlineEnabled;
     private static ScreenHost screenHost;
     private static GameCanvas commandRegistry;
     private static GameMIDlet midlet;
     private static Command[] commands;
-    private static boolean backRequested;
+    private static boolean confirmRequested;
     private static int[][] tableLayout; // id tabel + coloane punctaj
     private static int[][][] scores;
     /**
@@ -56,7 +56,7 @@ public final class ScoreSyncScreen implements Screen, Runnable {
     private static final String[] actions = {"", "createAccount", "login", "reportStats",
             "getLeaderBoard", "createValidatedAccount", "findAccountByPhoneNumber"};
     //-0-In asteptare 1-Creare cont, 2-login, 3-raportare statistici, 4-Request leaderBoard.
-    private static final String serviceBaseUrl = SaveStore.playerName + new StringBuffer().append("services/hybrid/").toString();
+    private static final String serviceBaseUrl = SaveStore.serviceUrl + new StringBuffer().append("services/hybrid/").toString();
     //Caile pentru accesarea serverului.
 
     /**
@@ -142,9 +142,9 @@ public final class ScoreSyncScreen implements Screen, Runnable {
                 showScreen();
                 state[19] = 0;
             }
-            if (backRequested) {
+            if (confirmRequested) {
                 handleConfirm();
-                backRequested = false;
+                confirmRequested = false;
                 return;
             }
             screenHost.forwardKey(keyCode, gameAction);
@@ -162,9 +162,9 @@ public final class ScoreSyncScreen implements Screen, Runnable {
                 }
             }
         }
-        if (backRequested) {
+        if (confirmRequested) {
             handleCommandResult();
-            backRequested = false;
+            confirmRequested = false;
             return;
         }
         screenHost.forwardKey(keyCode, gameAction);
@@ -232,7 +232,7 @@ public final class ScoreSyncScreen implements Screen, Runnable {
                     state[19] = state[17];
                     break;
                 case Command.OK:
-                    backRequested = true;
+                    confirmRequested = true;
                     return;
             }
             return;
@@ -263,7 +263,7 @@ public final class ScoreSyncScreen implements Screen, Runnable {
                     break;
 
                 case Command.OK:
-                    backRequested = true;
+                    confirmRequested = true;
                     break;
 
             }
@@ -308,7 +308,7 @@ public final class ScoreSyncScreen implements Screen, Runnable {
             // the host.
             if ((keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) && state[18] != 46) {
                 if (state[18] == 45) {
-                    backRequested = true;
+                    confirmRequested = true;
                 }
                 return;
             }
@@ -316,7 +316,7 @@ public final class ScoreSyncScreen implements Screen, Runnable {
             return;
         }
         if ((keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) && state[18] != -4 && state[18] != -5) {
-            backRequested = true;
+            confirmRequested = true;
             return;
         }
         screenHost.forwardKeyReleased(keyCode, gameAction);
@@ -671,7 +671,7 @@ public final class ScoreSyncScreen implements Screen, Runnable {
                     DialogBox.addItem(state[0] + 1, null, Resources.getString(205), 0);
                 }
                 screenHost.setScreen(0, j, commands);
-                SaveStore.count = state[13];
+                SaveStore.selectedItem = state[13];
                 state[17] = -1;
                 break;
             case -2:
@@ -681,7 +681,7 @@ public final class ScoreSyncScreen implements Screen, Runnable {
                 DialogBox.addItem(0, null, Resources.getString(195), 0);
                 DialogBox.addItem(1, null, Resources.getString(196), 0);
                 screenHost.setScreen(0, 2, commands);
-                SaveStore.count = 0;
+                SaveStore.selectedItem = 0;
                 state[17] = -1;
                 break;
 
@@ -702,7 +702,7 @@ public final class ScoreSyncScreen implements Screen, Runnable {
                         append(texts[1]).append(")").toString(), 0);
                 DialogBox.addItem(j - 1, null, Resources.getString(181), 0);
                 screenHost.setScreen(0, j, commands);
-                SaveStore.count = 0;
+                SaveStore.selectedItem = 0;
                 state[17] = 2;
                 break;
 
@@ -811,7 +811,7 @@ public final class ScoreSyncScreen implements Screen, Runnable {
      */
     private void handleCommandResult() {
 
-        int j = SaveStore.count;
+        int j = SaveStore.selectedItem;
         switch (state[18]) {
 
             case -2:
@@ -1165,7 +1165,7 @@ public final class ScoreSyncScreen implements Screen, Runnable {
      * Handle a table selection or a player name entry.
      */
     private void handleConfirm() {
-        int j = SaveStore.count;
+        int j = SaveStore.selectedItem;
         switch (state[18]) {
             case 45:
                 state[13] = j;

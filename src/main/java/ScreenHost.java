@@ -56,7 +56,7 @@ public final class ScreenHost implements CommandListener {
       return;
     }
     if (type == 0) {
-      SaveStore.count = (SaveStore.count + (gameAction == Canvas.UP ? count - 1 : 1)) % count;
+      SaveStore.selectedItem = (SaveStore.selectedItem + (gameAction == Canvas.UP ? count - 1 : 1)) % count;
       DialogBox.scroll(0);
     } else if (type == 1) {
       DialogBox.scroll(gameAction == Canvas.UP ? -1 : 1);

@@ -15,7 +15,7 @@ public class GameStartTest {
     @Test
     public void startShowsTheMainMenuWhoseSelectionMovesWithTheKeys() {
         assertEquals(1, DialogBox.mode);
-        assertEquals(0, SaveStore.count);
+        assertEquals(0, SaveStore.selectedItem);
         Emulator.press(midlet, -2);
         assertEquals(1, DialogBox.selectedMenuItem);
         Emulator.press(midlet, -1);
@@ -28,7 +28,7 @@ public class GameStartTest {
     @Test
     public void musicOnOffToggles() {
         boolean before = SaveStore.musicEnabled;
-        SaveStore.count = 2;
+        SaveStore.selectedItem = 2;
         Emulator.press(midlet, -5);
         assertEquals(!before, SaveStore.musicEnabled);
         assertEquals(2, DialogBox.selectedMenuItem);

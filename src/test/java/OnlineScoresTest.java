@@ -66,7 +66,7 @@ public class OnlineScoresTest {
         scores.refreshState();
         showsSoon(scores, "You need an account");
         command(scores, Command.OK);
-        SaveStore.count = item;
+        SaveStore.selectedItem = item;
         command(scores, Command.OK);
         command(scores, Command.OK);
         enter(scores, name);
@@ -76,7 +76,7 @@ public class OnlineScoresTest {
     /** Takes the screen's steps until a login has stored its token and the boards' menu is shown. */
     private static void boardsSoon(ScoreSyncScreen scores) throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while ((SaveStore.count != 0 || storedToken().equals("")) && System.currentTimeMillis() < end) {
+        while ((SaveStore.selectedItem != 0 || storedToken().equals("")) && System.currentTimeMillis() < end) {
             scores.routeKey(0, 0);
             Thread.sleep(10);
         }
