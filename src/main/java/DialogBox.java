@@ -271,9 +271,6 @@ public final class DialogBox {
         // call also replaces inline_images with the images of this message.
         pages = wrapLines(name, height - 36 - 16, maxline_width, fmp);
 
-        int yp = 0;
-        int size = 0;
-        int linespace = fmp.getHeight();
         // A single page turns scrolling off and is at its end from the start. Several pages start
         // on the first page with scrolling on.
         current_page_number = 0;
@@ -416,59 +413,56 @@ public final class DialogBox {
             return;
         }
 
-        // This stores the effective dialog box width / height
-        int fh;
         int iconheight = highestImage + 2;
-        int lineheight = Math.max(fh = fmp.getHeight(), iconheight);
+        int lineheight = Math.max(fmp.getHeight(), iconheight);
 
         g.setFont(fmp);
 
-        int count = 0;
         int ix = x + 16 + widestImage;
         int iconx = x + 8;
         if (align == 1) {
             ix = x + (width >> 1);
         }
         int dy = y + 18 + 8;
-        int mintem = dy;
+        int listtop = dy;
         // Visible rows: the box height minus 52 pixels, divided by the row height. For example,
-        // 252 - 52 = 200 over 20 pixels gives 10 rows, and dd = 4.
-        int maxtem = height - 52;
-        int twelvelines = maxtem / (lineheight + 0);
-        int dd = (((twelvelines - 1) >> 1));
+        // 252 - 52 = 200 over 20 pixels gives 10 rows, and rowsabove = 4.
+        int listheight = height - 52;
+        int visiblerows = listheight / (lineheight + 0);
+        int rowsabove = (((visiblerows - 1) >> 1));
         // One row high and the halfway point should be the center line
         int targetline = lineheight, total = 0;
         boolean topgone = false;
         boolean bottomgone = false;
-        int mimh = (lineheight - highestImage) >> 1;
-        int mifh = (lineheight - fmp.getHeight()) >> 1;
+        int iconoffset = (lineheight - highestImage) >> 1;
+        int textoffset = (lineheight - fmp.getHeight()) >> 1;
 
         // Calculate the total start positions of the text line
         for (int i = 0; i < numMenuItems; i++) {
-            String[] actualstuff = menuLines[i];
+            String[] itemlines = menuLines[i];
             if (i == selectedMenuItem) {
                 targetline = total;
             }
-            total += lineheight + ((actualstuff.length - 1) * fmp.getHeight());
+            total += lineheight + ((itemlines.length - 1) * fmp.getHeight());
         }
-        // Scrolls so the selected item sits dd rows below the top. The offset is clamped between 0
-        // and the last full screen. With rows of 20 pixels and the selection at 160, the scroll
-        // offset is 80.
-        int targetpos = (targetline) - (dd * lineheight);
+        // Scrolls so the selected item sits rowsabove rows below the top. The offset is clamped
+        // between 0 and the last full screen. With rows of 20 pixels and the selection at 160, the
+        // scroll offset is 80.
+        int targetpos = (targetline) - (rowsabove * lineheight);
         // Make sure pos always stays useful
-        int pos = Math.max(0, Math.min(targetpos, total - (twelvelines * lineheight)));
+        int pos = Math.max(0, Math.min(targetpos, total - (visiblerows * lineheight)));
         dy -= pos;
         for (int i = 0; i < numMenuItems; i++) {
-            String[] actualstuff = menuLines[i];
+            String[] itemlines = menuLines[i];
             if (i == selectedMenuItem) {
                 g.setColor(color_pro[6]);
                 if (GameMIDlet.getInstance().mode != 1) {
                     g.fillRect(x + 8,
-                            dy - 5, width - 16, lineheight + ((actualstuff.length - 1) * fmp.getHeight()));
+                            dy - 5, width - 16, lineheight + ((itemlines.length - 1) * fmp.getHeight()));
                 } else {
                     g.setColor(0x90C0D6);
                     g.fillRect(x + 8,
-                            dy - 5, width - 16, lineheight + ((actualstuff.length - 1) * fmp.getHeight()));
+                            dy - 5, width - 16, lineheight + ((itemlines.length - 1) * fmp.getHeight()));
                 }
 
 
@@ -497,12 +491,11 @@ public final class DialogBox {
             if (align == 0) {
                 an = Graphics.TOP | Graphics.LEFT;
             }
-            int jjj = 0;
-            for (int j = 0; j < actualstuff.length; j++) {
+            for (int j = 0; j < itemlines.length; j++) {
                 // Lines cut off at the top or bottom are skipped. Hidden items before the
                 // selection turn on the up arrow, and hidden items after it turn on the down
                 // arrow.
-                if (dy < mintem || dy + lineheight > mintem + maxtem) {
+                if (dy < listtop || dy + lineheight > listtop + listheight) {
                     // Items outside the visible area show the scroll arrows
                     if (i < selectedMenuItem) {
                         topgone = true;
@@ -511,22 +504,22 @@ public final class DialogBox {
                     }
                 } else {
                     if (menuIcons[i] != null && j == 0) {
-                        int sdfsd = 0;
+                        int iconshift = 0;
                         // In centred menus the icon moves left of the widest centred line of the
                         // item. Otherwise it stays at iconx.
                         if (align == 1) {
-                            int maxi = 0;
-                            for (int k = 0; k < actualstuff.length; k++) {
-                                maxi = Math.max(maxi, fmp.stringWidth(actualstuff[k]));
+                            int widest = 0;
+                            for (int k = 0; k < itemlines.length; k++) {
+                                widest = Math.max(widest, fmp.stringWidth(itemlines[k]));
                             }
-                            sdfsd = ix - (widestImage + 8 + (maxi >> 1));
+                            iconshift = ix - (widestImage + 8 + (widest >> 1));
                         }
-                        g.drawImage(menuIcons[i], iconx + sdfsd, dy + mimh - 5, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(menuIcons[i], iconx + iconshift, dy + iconoffset - 5, Graphics.LEFT | Graphics.TOP);
                     }
-                    g.drawString(actualstuff[j], ix, dy + mifh, an);
+                    g.drawString(itemlines[j], ix, dy + textoffset, an);
                 }
 
-                if (j < actualstuff.length - 1) {
+                if (j < itemlines.length - 1) {
                     dy += fmp.getHeight();
                 }
             }
@@ -881,16 +874,13 @@ public final class DialogBox {
      * @param maxwidth - The maximum width of the text
      */
     public static final String[][] wrapLines(String lstring, int pageheight, int maxwidth, Font f) {
-        // Results of this call and the getHeight call below are not used.
-        System.currentTimeMillis();
         int lstring_len = lstring.length();
-        Vector _lines = new Vector();
+        Vector page_list = new Vector();
         Vector line = null;
         Vector imgs = new Vector();
         int pos = 0;
         int newpage_len = 0;
         int words_size = 0;
-        f.getHeight();
         int nl = 0;
         int page_stop = 0;
         int next;
@@ -923,7 +913,6 @@ public final class DialogBox {
             }
 
             int string_end;
-            int p = pos;
 
             // The nearer of the two tags ends this segment. When neither is found, both equal
             // lstring_len and the segment runs to the end of the string.
@@ -948,7 +937,7 @@ public final class DialogBox {
             }
 
             // Find the first whitespace
-            int word_stop = lstring.indexOf(' ', p); // Failed to find  whitespace
+            int word_stop = lstring.indexOf(' ', pos); // Failed to find  whitespace
             if (word_stop == -1) {
                 word_stop = lstring_len;
             }
@@ -956,14 +945,14 @@ public final class DialogBox {
             // Never look past the segment end, so a word cannot run across a tag.
             word_stop = Math.min(word_stop, string_end);
             // Find the width of the string up to here
-            int width_bb = words_size + f.substringWidth(lstring, pos, word_stop - pos);
+            int words_width = words_size + f.substringWidth(lstring, pos, word_stop - pos);
             // Keep finding spaces until you overshoot
             int fit_stop = -1;
 
             // Moves the break point forward word by word while the text measured from pos still
             // fits. fit_stop keeps the last word end that fitted, or stays -1 if even the first
             // word is too wide.
-            while (width_bb < maxwidth && word_stop != -1) {
+            while (words_width < maxwidth && word_stop != -1) {
                 fit_stop = word_stop;
 
                 if (word_stop == string_end) {
@@ -976,7 +965,7 @@ public final class DialogBox {
                     word_stop = string_end;
                 }
 
-                width_bb = words_size + f.substringWidth(lstring, pos, word_stop - pos);
+                words_width = words_size + f.substringWidth(lstring, pos, word_stop - pos);
             }
 
             if (fit_stop == -1) {
@@ -1036,7 +1025,7 @@ public final class DialogBox {
 
                 // Page height exists and is exceeded
                 if (pageheight != -1 && newpage_len + lineheight > pageheight) {
-                    _lines.addElement(line);
+                    page_list.addElement(line);
                     line = new Vector();
                     // Register the new page position
                     newpage_len = 0;
@@ -1050,7 +1039,7 @@ public final class DialogBox {
             // After an explicit page tag the page is closed and line is set to null. The next pass
             // then starts a fresh page with a zero height count.
             if (newpage) {
-                _lines.addElement(line);
+                page_list.addElement(line);
                 line = null;
             }
 
@@ -1071,22 +1060,22 @@ public final class DialogBox {
                 }
 
                 if (pageheight != -1 && newpage_len + lineheight > pageheight) {
-                    _lines.addElement(line);
+                    page_list.addElement(line);
                     line = new Vector();
                 }
                 line.addElement(words);
             }
-            _lines.addElement(line);
+            page_list.addElement(line);
         }
 
         // Turns the Vector of Vectors into arrays with one row per page and one entry per line.
-        String[][] lines = new String[_lines.size()][];
-        for (int i = 0; i < _lines.size(); i++) {
-            Vector restof = (Vector) _lines.elementAt(i);
-            int restof_size = restof.size();
-            lines[i] = new String[restof_size];
-            for (int j = 0; j < restof_size; j++) {
-                lines[i][j] = (String) restof.elementAt(j);
+        String[][] lines = new String[page_list.size()][];
+        for (int i = 0; i < page_list.size(); i++) {
+            Vector page = (Vector) page_list.elementAt(i);
+            int page_size = page.size();
+            lines[i] = new String[page_size];
+            for (int j = 0; j < page_size; j++) {
+                lines[i][j] = (String) page.elementAt(j);
             }
         }
         inline_images = new Image[imgs.size()];
