@@ -1105,15 +1105,15 @@ public final class ScoreSyncScreen implements Screen, Runnable {
             // When there is only one table, the chooser is skipped and the single table is shown
             // directly. This works by recursing once with state 42.
             if (tableLayout.length != 1) {
-                int j1;
-                DialogBox.showMenu(j1 = tableLayout.length, null, Resources.getString(230), 0, 0, 0, -1, -1, null);
-                for (int j = 0; j < j1; j++) {
+                int count = tableLayout.length;
+                DialogBox.showMenu(count, null, Resources.getString(230), 0, 0, 0, -1, -1, null);
+                for (int j = 0; j < count; j++) {
                     DialogBox.addItem(j, null, Resources.getString(tableLayout[j][0]), 0);
                 }
                 state[17] = 2;
                 commands = new Command[]{new Command(Resources.getString(8), Command.OK, 1),
                         new Command(Resources.getString(11), Command.BACK, 1),};
-                screenHost.setScreen(0, j1, commands);
+                screenHost.setScreen(0, count, commands);
 
             } else {
                 state[13] = 0;
