@@ -447,13 +447,7 @@ public final class ScoreSyncScreen implements Screen, Runnable {
                     if (worker == Thread.currentThread()) {
                         state[12] = dataInputStream.readInt();
                         if (state[12] != 0) {
-                            // Server result codes 100 and 200 clear the stored token and password,
-                            // forcing a fresh login.
-                            if (state[12] == 100 || state[12] == 200) {
-                                texts[3] = "";
-                                texts[4] = "";
-                                saveState();
-                            }
+                            forgetRefusedLogin();
                             texts[10] = dataInputStream.readUTF();
                             state[19] = 7;
                             texts[11] = texts[10];
@@ -549,16 +543,11 @@ public final class ScoreSyncScreen implements Screen, Runnable {
                 }
             } catch (Exception exception) {
                 synchronized (this) {
-                    // Server result codes 100 and 200 clear the stored token and password, forcing
-                    // a fresh login. This happens only if the request was not cancelled, whose
-                    // failure is dropped as its response is. state[12] keeps its value from an
-                    // earlier request if the failure happened before the new code was read.
+                    // Only a request that was not cancelled shows its failure; a cancelled one's is
+                    // dropped as its response is. state[12] keeps its value from an earlier request
+                    // if the failure happened before the new code was read.
                     if (worker == Thread.currentThread()) {
-                        if (state[12] == 100 || state[12] == 200) {
-                            texts[3] = "";
-                            texts[4] = "";
-                            saveState();
-                        }
+                        forgetRefusedLogin();
                         state[19] = 7;
                         texts[11] = texts[10];
                         state[9] = 0;
@@ -1301,6 +1290,17 @@ public final class ScoreSyncScreen implements Screen, Runnable {
             SaveStore.closeStreams();
         } catch (Exception e) {
             SaveStore.closeStreams();
+        }
+    }
+
+    /**
+     * Server result codes 100 and 200 clear the stored token and password, forcing a fresh login.
+     */
+    private void forgetRefusedLogin() {
+        if (state[12] == 100 || state[12] == 200) {
+            texts[3] = "";
+            texts[4] = "";
+            saveState();
         }
     }
 
